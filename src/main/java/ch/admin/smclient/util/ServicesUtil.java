@@ -1,0 +1,45 @@
+package ch.admin.smclient.util;
+
+import ch.admin.smclient.service.MessageProcessConfiguration;
+
+import org.jboss.seam.Component;
+
+/**
+ * this class contains array of static methode
+ * which allow to get components in a static way
+ */
+public class ServicesUtil {
+
+	/**
+	 * get the given component or if null, return the injected one. this method avoid the ugly double call
+	 */
+	public static <T> T getComponent(T actual, String name) {
+		T result ;
+		// The component is looked up only when no instance is given; a non-null argument is
+		// returned unchanged.
+		if ( actual == null ){
+			// Unchecked cast, so a wrong type shows up as a ClassCastException at the caller.
+			result = (T) Component.getInstance(name);
+		}else{
+			result = actual;
+		}
+		return result;
+	}
+	
+	/**
+	 * get configuration object depending on the environment, return a new default configuration in test context
+	 */
+	public static MessageProcessConfiguration getMessageProcessConfiguration(){
+		MessageProcessConfiguration config = null;
+		try{
+			// Outside a Seam context this throws IllegalStateException, and each such call then
+			// returns a new default configuration.
+			config = (MessageProcessConfiguration) Component.getInstance("messageProcessConfiguration");
+			return config;
+		}catch (IllegalStateException e) {
+			System.out.println("OK in test");
+			return new MessageProcessConfiguration();
+		}
+	}
+	
+}
