@@ -53,7 +53,7 @@ public class SmClientApplicationException extends Exception {
     /**
      * params may be null when no bundle parameters were given.
      */
-    public void setParams(Object[] params) {
+    public void setParams(Object... params) {
         this.params = params;
     }
 

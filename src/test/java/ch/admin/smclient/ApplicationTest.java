@@ -1,0 +1,32 @@
+package ch.admin.smclient;
+
+import org.jboss.seam.contexts.Lifecycle;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+
+/**
+ * Starts the application once for all tests, as the server does, and runs each test in a call.
+ */
+public abstract class ApplicationTest {
+	private static boolean started;
+
+	@BeforeAll
+	public static void startApplication() {
+		if (!started) {
+			Lifecycle.beginApplication();
+			Runtime.getRuntime().addShutdownHook(new Thread(Lifecycle::endApplication));
+			started = true;
+		}
+	}
+
+	@BeforeEach
+	public void beginCall() {
+		Lifecycle.beginCall();
+	}
+
+	@AfterEach
+	public void endCall() {
+		Lifecycle.endCall();
+	}
+}
