@@ -1,5 +1,6 @@
 package ch.admin.smclient;
 
+import org.jboss.seam.Component;
 import org.jboss.seam.contexts.Lifecycle;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,5 +29,16 @@ public abstract class ApplicationTest {
 	@AfterEach
 	public void endCall() {
 		Lifecycle.endCall();
+	}
+
+	/** commits what the test did so far and goes on in a new call */
+	protected void newCall() {
+		Lifecycle.endCall();
+		Lifecycle.beginCall();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T component(String name) {
+		return (T) Component.getInstance(name);
 	}
 }

@@ -22,9 +22,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.enterprise.context.ApplicationScoped;
-import javax.inject.Inject;
-
 import org.apache.commons.beanutils.BeanUtilsBean;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -40,10 +37,17 @@ import org.dom4j.Namespace;
 import org.dom4j.Node;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@ApplicationScoped
+@Name("messageHandler")
+@Scope(ScopeType.APPLICATION)
+@AutoCreate
 public class MessageHandler implements MessageProducer {
 
     private static final Logger log = LoggerFactory.getLogger(MessageHandler.class);
@@ -67,10 +71,10 @@ public class MessageHandler implements MessageProducer {
      */
     private static BeanUtilsBean beanUtils = new BeanUtilsBean();
 
-    @Inject
+    @In
     ProductVersion productVersion;
 
-    @Inject
+    @In
     TransactionalFileResource transactionalFileResource;
 
     public MessageHandler() {

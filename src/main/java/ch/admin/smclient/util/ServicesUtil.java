@@ -27,6 +27,13 @@ public class ServicesUtil {
 	}
 	
 	/**
+	 * get the component of the given class
+	 */
+	public static <T> T getComponent(Class<T> type) {
+		return type.cast(Component.getInstance(type));
+	}
+
+	/**
 	 * get configuration object depending on the environment, return a new default configuration in test context
 	 */
 	public static MessageProcessConfiguration getMessageProcessConfiguration(){

@@ -85,6 +85,9 @@ public class Lifecycle {
 	public static void endCall() {
 		Map<String, Object> context = event.get();
 		event.remove();
+		if (context == null) {
+			return;
+		}
 		EntityManager entityManager = (EntityManager) context.remove(ENTITY_MANAGER);
 		try {
 			destroy(context);
@@ -112,7 +115,7 @@ public class Lifecycle {
 	public static Object lookup(String name, boolean create) {
 		Map<String, Object> context = getContext(ScopeType.EVENT);
 		Object value = context.get(name);
-		if (value == null && ENTITY_MANAGER.equals(name) && create && entityManagerFactory != null) {
+		if (value == null && ENTITY_MANAGER.equals(name) && entityManagerFactory != null) {
 			EntityManager entityManager = entityManagerFactory.createEntityManager();
 			entityManager.getTransaction().begin();
 			context.put(name, entityManager);
