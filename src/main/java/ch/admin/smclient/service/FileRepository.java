@@ -719,6 +719,11 @@ public class FileRepository {
         return Integer.parseInt(value);
     }
 
+    public Integer getMaxRetries() {
+        // How often a file of the same content is processed before it counts as stuck.
+        return Integer.valueOf(getGlobalConfiguration().getProperty("max.retries", "3"));
+    }
+
     public Date getUpdateTime(String sedexId) {
         String hour = getConfiguration(sedexId).getProperty("time.of.day.for.update", "0");
         Integer hourOfDayForUpdate = Integer.valueOf(hour);

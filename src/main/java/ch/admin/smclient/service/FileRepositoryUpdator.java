@@ -127,7 +127,7 @@ public class FileRepositoryUpdator {
                 log.warn("w-0421 | could not remove update direcoty, but update was successful");
             }
 
-            fireEvent();
+            fireEvent(sedexId);
         }
 
         return timer;
@@ -200,8 +200,8 @@ public class FileRepositoryUpdator {
 
     }
 
-    void fireEvent() {
-        Events.instance().raiseEvent("ablage-updated");
+    void fireEvent(String sedexId) {
+        Events.instance().raiseEvent("ablage-updated", sedexId);
     }
 
 

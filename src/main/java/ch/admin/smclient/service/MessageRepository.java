@@ -104,10 +104,10 @@ public class MessageRepository {
 					.createQuery("from Message where messageId = :messageId and sedexId = :sedexId and recipientId is null");
 		} else {
 			query.setParameter("recipientId", recipientId);
+			query.setParameter("procName", processName);
 		}
 		query.setParameter("sedexId", sedexId);
 		query.setParameter("messageId", messageId);
-		query.setParameter("procName", processName);
 		query.getResultList();
 		// getSingleResult throws NoResultException when nothing matches and
 		// NonUniqueResultException when several rows match.

@@ -7,15 +7,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.annotation.PostConstruct;
-import javax.ejb.Singleton;
-import javax.ejb.TransactionAttribute;
-import javax.ejb.TransactionAttributeType;
-
 import org.apache.log4j.Logger;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.Create;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
 
-@Singleton
-@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
+@Name("partialMessageService")
+@Scope(ScopeType.APPLICATION)
+@AutoCreate
 public class PartialMessageService {
 
     private static final Logger log = Logger.getLogger(PartialMessageService.class);
@@ -35,7 +36,7 @@ public class PartialMessageService {
     private static final Integer MAX_COUNT = Integer.MAX_VALUE;
 
     
-    @PostConstruct
+    @Create
     public void init() {
         resetCounter();
     }
