@@ -1,5 +1,12 @@
 package ch.admin.smclient;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.jboss.seam.Component;
 import org.jboss.seam.contexts.Lifecycle;
 import org.junit.jupiter.api.AfterEach;
@@ -8,8 +15,12 @@ import org.junit.jupiter.api.BeforeEach;
 
 /**
  * Starts the application once for all tests, as the server does, and runs each test in a call.
+ * The tests run in target/test-run, on a copy of the sample configuration.
  */
 public abstract class ApplicationTest {
+	/** the sample mandant of import.sql */
+	protected static final String SEDEX_ID = "1-4711-1";
+
 	private static boolean started;
 
 	@BeforeAll
@@ -40,5 +51,18 @@ public abstract class ApplicationTest {
 	@SuppressWarnings("unchecked")
 	protected static <T> T component(String name) {
 		return (T) Component.getInstance(name);
+	}
+
+	/** writes a zip of the given entry names and contents */
+	protected static File zip(File zip, String... namesAndContents) throws IOException {
+		zip.getParentFile().mkdirs();
+		try (ZipArchiveOutputStream out = new ZipArchiveOutputStream(new FileOutputStream(zip))) {
+			for (int i = 0; i < namesAndContents.length; i += 2) {
+				out.putArchiveEntry(new ZipArchiveEntry(namesAndContents[i]));
+				out.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+				out.closeArchiveEntry();
+			}
+		}
+		return zip;
 	}
 }
