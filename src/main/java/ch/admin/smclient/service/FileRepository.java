@@ -537,7 +537,8 @@ public class FileRepository {
         Node node = messageParticipantsList.selectSingleNode("/groups/group[message/@type='" + type
                 + "' and message/@subtype='" + subtype + "' and participant/@sedexId ='" + sedexId + "']");
         if (node == null) {
-            node = messageParticipantsList.selectSingleNode("/groups/group[message");
+            node = messageParticipantsList.selectSingleNode("/groups/group[message/@type='" + type
+                    + "' and message/@subtype='" + subtype + "']");
         }
         return (Element) node;
     }
