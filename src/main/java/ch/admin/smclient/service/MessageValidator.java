@@ -673,7 +673,8 @@ public class MessageValidator {
                 && messageType != null
                 && !getFileRepository().isUpdateMessage(sedexId, messageType.trim())) {
 			// List of all files that are referenced by the message.xml.
-			List<String> fileNames = checkAttachmentReferences(msgContentHandler, zipAttachmentFileNames, result);
+			List<String> fileNames = new ArrayList<String>();
+			result = checkAttachmentReferences(msgContentHandler, zipAttachmentFileNames, fileNames);
 			ZipFile zip = null;
 			String fileName;
 			try {
@@ -713,13 +714,13 @@ public class MessageValidator {
 	 * Gets the attachments list from the messageContentHandler
 	 * @param msgContentHandler contains access to the data contained in the message
 	 * @param zipAttachmentsFileNames used in case that files are in the list, but not in the zip
-	 * @param returned the status code set if a check fails
-	 * @return
+	 * @param fileNames filled with every path referenced by the message's attachments
+	 * @return the status code, ATTACHMENTS_NOT_REFERENCED if a check fails
 	 * @throws IOException
 	 */
-	private List<String> checkAttachmentReferences(MessageContentHandler msgContentHandler, List<String> zipAttachmentsFileNames, StatusCode returned) throws IOException {
+	private StatusCode checkAttachmentReferences(MessageContentHandler msgContentHandler, List<String> zipAttachmentsFileNames, List<String> fileNames) throws IOException {
+		StatusCode returned = StatusCode.NO_ERROR;
 		// Collects every path referenced by the message's attachments, one entry per path element.
-		List<String> fileNames = new ArrayList<String>();
 		for (MessageContentHandler.MessageAttachment attachment : msgContentHandler.getAttachments()) {
 			String mimeType = attachment.getMimeType();
 			for (String pathElement : attachment.getPathFileNames()) {
@@ -740,7 +741,7 @@ public class MessageValidator {
 				}
 			}
 		}
-		return fileNames;
+		return returned;
 	}
 
 	/**
