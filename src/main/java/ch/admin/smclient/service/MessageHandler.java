@@ -187,7 +187,7 @@ public class MessageHandler implements MessageProducer {
         if (DomainParameters.STANDARD.getSendProcessName().equals(processName) || processName == null) {
             return parseMessage(messageFile, StatusCode.MessageType.MESSAGE_XML_NAME);
         } else {
-            MessageProducer producer = MessageProducerFactory.getInstance(processName);
+            MessageProducer producer = MessageParserFactory.getInstance(processName);
             return producer.parseMessageToSend(messageFile);
         }
     }
@@ -204,7 +204,7 @@ public class MessageHandler implements MessageProducer {
      */
     public Message parseMessage(File message, String processName) {
         Message messageObject = null;
-        MessageProducer parser = MessageProducerFactory.getInstance(processName);
+        MessageProducer parser = MessageParserFactory.getInstance(processName);
         try {
             messageObject = parser.parseReceivedMessage(message);
         } catch (IOException e) {
@@ -240,7 +240,7 @@ public class MessageHandler implements MessageProducer {
             Map<String, Message> parsed = parseMessage(messageFile, StatusCode.MessageType.HEADER_XML_NAME);
             return parsed.values().iterator().next();
         } else {
-            MessageProducer producer = MessageProducerFactory.getInstance(processName);
+            MessageProducer producer = MessageParserFactory.getInstance(processName);
             return producer.parseReceivedMessage(messageFile);
         }
     }
