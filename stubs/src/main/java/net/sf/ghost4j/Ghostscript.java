@@ -36,7 +36,7 @@ public class Ghostscript {
 			command.add(args[i].equals("-sDEVICE=pswrite") ? "-sDEVICE=ps2write" : args[i]);
 		}
 		try {
-			File output = File.createTempFile("gs", ".log");
+			File output = File.createTempFile("gs-", ".log");
 			try {
 				Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
 				if (process.waitFor() != 0) {
