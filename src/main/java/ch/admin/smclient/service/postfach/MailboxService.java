@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -609,8 +610,8 @@ public class MailboxService {
 
             log.debug("exportMessage(); tempCsv file generated", new Object[0]);
             // move the generated csv to right destination.
-            // get all the files in the temp folder
-            Collection<File> files = FileUtils.listFiles(tempCsv.getParentFile(), null, true);
+            // get the csv file, or all the files in the csv folder (the temp folder also holds the extracted message)
+            Collection<File> files = tempCsv.isDirectory() ? FileUtils.listFiles(tempCsv, null, true) : Collections.singletonList(tempCsv);
             for (Iterator<File> iterator = files.iterator(); iterator.hasNext();) {
                 File toMove = iterator.next();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
