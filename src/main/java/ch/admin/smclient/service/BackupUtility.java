@@ -251,15 +251,15 @@ public class BackupUtility {
 			// Existing rows for this mandant are deleted only when messages exist, so restoring
 			// into an empty mandant skips the deletes.
 			if ( ((Long) query.getSingleResult()) !=0 )  {
-				final Query queryTruncate=entityManager.createQuery("DELETE FROM Message m WHERE m.mandant.id = :sedexId");
-				queryTruncate.setParameter("sedexId", sedexId);
-				queryTruncate.executeUpdate();
 				final Query queryTruncateAudit=entityManager.createQuery("DELETE FROM Audit a WHERE a.mandant.id = :sedexId");
 				queryTruncateAudit.setParameter("sedexId", sedexId);
 				queryTruncateAudit.executeUpdate();
 				final Query queryTruncateGroupedMessageAudit=entityManager.createQuery("DELETE FROM GroupedMessageAudit gm WHERE gm.message.id in (FROM Message m WHERE sedexId = :sedexId)");
 				queryTruncateGroupedMessageAudit.setParameter("sedexId", sedexId);
 				queryTruncateGroupedMessageAudit.executeUpdate();
+				final Query queryTruncate=entityManager.createQuery("DELETE FROM Message m WHERE m.mandant.id = :sedexId");
+				queryTruncate.setParameter("sedexId", sedexId);
+				queryTruncate.executeUpdate();
 				log.warn("w-0410 | Some records already exist in the tables, were cleaned before restore");
 			}
 
