@@ -117,8 +117,8 @@ public class FileRepository {
         // Only the participant list and the message definitions are reset when the ablage changes.
         // Configuration, schema files, both catalogs and the per-message participants cache stay
         // as they are.
-        messsageParticipantsListMap.put(sedexId, null);
-        validMessageDefinitionsMap.put(sedexId, null);
+        messsageParticipantsListMap.remove(sedexId);
+        validMessageDefinitionsMap.remove(sedexId);
     }
 
     /**

@@ -13,6 +13,7 @@ import java.util.Date;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.filefilter.FileFilterUtils;
+import org.jboss.seam.Component;
 import org.jboss.seam.annotations.AutoCreate;
 import org.jboss.seam.annotations.In;
 import org.jboss.seam.annotations.Logger;
@@ -153,16 +154,18 @@ public class FileRepositoryUpdator {
                         // The destination is emptied first, so files absent from the update do not
                         // survive.
                         new CleanDirectory(dest).execute(session);
-                        File[] files = source.listFiles();
-                        for (File sourceFile : files) {
-                            if (sourceFile.isDirectory()) {
-                                FileUtils.copyDirectoryToDirectory(sourceFile, dest);
-                            } else {
-                                FileUtils.copyFileToDirectory(sourceFile, dest);
-                            }
-                        }
                     }
                 });
+                // The clean deletes at its commit, so the copy follows it: copied before, files of
+                // the same name would be deleted too.
+                File[] files = source.listFiles();
+                for (File sourceFile : files) {
+                    if (sourceFile.isDirectory()) {
+                        FileUtils.copyDirectoryToDirectory(sourceFile, dest);
+                    } else {
+                        FileUtils.copyFileToDirectory(sourceFile, dest);
+                    }
+                }
                 log.info("i-0420 | Update of file repository successfull for directory {0}", source.getName());
             } else {
                 log.info("i-0421 | nothing found in update message for directory {0}", source.getName());
@@ -170,10 +173,10 @@ public class FileRepositoryUpdator {
         } catch (Exception e) {
             e.printStackTrace();
             log.warn("w-422 | could not perform the update... because of exception '{0}' will try again in an hours time", e.getMessage());
-            // Calls update again with a start time one hour from now.
+            // Schedules update again through the component, to start one hour from now.
             Calendar c = Calendar.getInstance();
             c.add(Calendar.HOUR_OF_DAY, 1);
-            this.update(c.getTime(), sedexId);
+            ((FileRepositoryUpdator) Component.getInstance("fileRepositoryUpdator")).update(c.getTime(), sedexId);
             return false;
         }
         return true;
