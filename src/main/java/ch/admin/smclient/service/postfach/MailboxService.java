@@ -326,10 +326,10 @@ public class MailboxService {
     }
 
     public Message getMessageById(Long id) {
-        // find returns null for an unknown id. The catch also turns errors such as a null id into
-        // null.
+        // find returns null for an unknown id. A null id (a message not stored yet) is not handed
+        // to find, which would mark the transaction for rollback.
         try {
-            return entityManager.find(Message.class, id);
+            return id == null ? null : entityManager.find(Message.class, id);
         } catch (Exception ex) {
             log.debug("No Message with Id {0} found", id);
             return null;
