@@ -40,7 +40,7 @@ public class AdminService {
 	/**
 	 * The outer join keeps users without any role while excluding SuperUser users.
 	 */
-	private static final String SELECT_ALL_USER = "select distinct User FROM User user left outer join " +
+	private static final String SELECT_ALL_USER = "select distinct user FROM User user left outer join " +
 		"fetch user.role ur  where user.mandant.sedexId = :sedexId and (ur.name != 'SuperUser' or ur is null) " +
 		"ORDER BY user.username";
 	/**
@@ -116,8 +116,8 @@ public class AdminService {
 	 *            to add or update in database
 	 **/
 	public void updateUser(User user) {
-		// JPA find rejects a null id, getUserById turns that into null, and so a user without an
-		// id is created rather than updated.
+		// getUserById gives null for a null id, and so a user without an id is created rather
+		// than updated.
 		User toUpdate = getUserById(user.getId());
 		if (toUpdate != null) {
 			log.debug("Updating user {0} for mandant {1}", toUpdate.getUsername(), user.getMandantSedexId());
@@ -164,8 +164,10 @@ public class AdminService {
 	 * @return User
 	 */
 	public User getUserById(Long id) {
+		// A null id (a user not stored yet) is not handed to find, which would mark the
+		// transaction for rollback.
 		try {
-			return entityManager.find(User.class, id);
+			return id == null ? null : entityManager.find(User.class, id);
 		} catch (Exception ex) {
 			log.debug("No User with Id {0} found", id);
 			return null;
