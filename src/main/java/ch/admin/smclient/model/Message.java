@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -110,10 +111,10 @@ public class Message implements Serializable {
 	@Column(name = "MANDANT_SEDEXID", insertable = false, updatable = false)
 	private String sedexId;
 
-	@OneToMany(mappedBy = "message")
+	@OneToMany(mappedBy = "message", cascade = CascadeType.REMOVE)
 	private Set<Audit> auditTrail = new HashSet<Audit>();
 
-	@OneToMany(mappedBy = "message")
+	@OneToMany(mappedBy = "message", cascade = CascadeType.REMOVE)
 	private Set<GroupedMessageAudit> internalMessages = new HashSet<GroupedMessageAudit>();
 
 	@Transient
