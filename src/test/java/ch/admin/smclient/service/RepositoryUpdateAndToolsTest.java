@@ -15,9 +15,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.persistence.EntityManager;
@@ -41,7 +41,7 @@ public class RepositoryUpdateAndToolsTest extends ApplicationTest {
 
 	/** the messages logged by the class from now on */
 	private static List<String> logOf(Class<?> clazz) {
-		List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+		List<String> lines = new CopyOnWriteArrayList<String>();
 		Logger.getLogger(clazz).addAppender(new AppenderSkeleton() {
 			@Override
 			protected void append(LoggingEvent event) {
