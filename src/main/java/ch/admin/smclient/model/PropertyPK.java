@@ -1,6 +1,7 @@
 package ch.admin.smclient.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * The key of a Property: its key, the mandant's sedex id and the domain's id.
@@ -28,12 +29,12 @@ public class PropertyPK implements Serializable {
 			return false;
 		}
 		PropertyPK pk = (PropertyPK) other;
-		return java.util.Objects.equals(key, pk.key) && java.util.Objects.equals(mandantId, pk.mandantId)
-				&& java.util.Objects.equals(domainId, pk.domainId);
+		return Objects.equals(key, pk.key) && Objects.equals(mandantId, pk.mandantId)
+				&& Objects.equals(domainId, pk.domainId);
 	}
 
 	@Override
 	public int hashCode() {
-		return java.util.Objects.hash(key, mandantId, domainId);
+		return Objects.hash(key, mandantId, domainId);
 	}
 }

@@ -92,7 +92,7 @@ public class Component {
 		Lifecycle.getContext(ScopeType.APPLICATION);
 		Component component = components.get(name);
 		if (component == null) {
-			return Lifecycle.lookup(name, create);
+			return Lifecycle.lookup(name);
 		}
 		return component.getInstance(create || component.autoCreate);
 	}
@@ -121,16 +121,8 @@ public class Component {
 		return name;
 	}
 
-	public ScopeType getScope() {
-		return scope;
-	}
-
 	public boolean isStartup() {
 		return startup;
-	}
-
-	public Class<?> getBeanClass() {
-		return beanClass;
 	}
 
 	private Object getInstance(boolean create) {

@@ -112,7 +112,7 @@ public class Lifecycle {
 	}
 
 	/** a context variable that is no component: the call's own first, then the application's */
-	public static Object lookup(String name, boolean create) {
+	public static Object lookup(String name) {
 		Map<String, Object> context = getContext(ScopeType.EVENT);
 		Object value = context.get(name);
 		if (value == null && ENTITY_MANAGER.equals(name) && entityManagerFactory != null) {
