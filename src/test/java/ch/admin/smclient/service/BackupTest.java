@@ -9,12 +9,14 @@ import ch.admin.smclient.model.Audit;
 import ch.admin.smclient.model.GroupedMessageAudit;
 import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.model.Message;
+import ch.admin.smclient.service.backup.FileBackupJob;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -25,6 +27,7 @@ import javax.persistence.EntityManager;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.apache.commons.io.FileUtils;
+import org.jboss.seam.async.QuartzTriggerHandle;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -34,6 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class BackupTest extends ApplicationTest {
 	private static final File BACKUP_DIR = new File("config/backup");
+	private static final long HOURS_24 = 86400000L;
 
 	@TempDir
 	File dir;
@@ -181,5 +185,27 @@ public class BackupTest extends ApplicationTest {
 		FileUtils.writeStringToFile(rules, "changed", StandardCharsets.UTF_8);
 		new BackupUtility(SEDEX_ID).restoreConfig(SEDEX_ID, backup);
 		assertEquals(original, read(rules));
+	}
+
+	@Test
+	@Order(6)
+	public void repeatsAPassedScheduleAtItsOwnTimes() throws Exception {
+		// due a day less three seconds ago, every day: one run at once, the next in three seconds
+		File messages = new File(BACKUP_DIR, "messages.db");
+		long start = System.currentTimeMillis();
+		FileBackupJob job = component("fileBackupJob");
+		QuartzTriggerHandle handle = job.backupTables(SEDEX_ID, new Date(start - HOURS_24 + 3000), HOURS_24, null);
+		try {
+			for (long end = start + 2000; messages.lastModified() < start; Thread.sleep(50)) {
+				assertTrue(System.currentTimeMillis() < end, "no run at once");
+			}
+			Thread.sleep(1000);
+			long first = messages.lastModified();
+			for (long end = start + 10000; messages.lastModified() == first; Thread.sleep(100)) {
+				assertTrue(System.currentTimeMillis() < end, "no run at the next time");
+			}
+		} finally {
+			handle.cancel();
+		}
 	}
 }

@@ -131,7 +131,8 @@ public class Lifecycle {
 
 	/**
 	 * Runs the work at when (at once when null), then every interval milliseconds when given, each
-	 * time in a call of its own.
+	 * time in a call of its own. A repeating schedule whose start has passed runs once at once and
+	 * then at the next of its times when + k * interval.
 	 */
 	public static QuartzTriggerHandle schedule(String name, Date when, Long interval, Callable<?> work) {
 		QuartzTriggerHandle handle = new QuartzTriggerHandle(name);
@@ -146,8 +147,12 @@ public class Lifecycle {
 				endCall();
 			}
 		};
-		long delay = when == null ? 0 : Math.max(0, when.getTime() - System.currentTimeMillis());
-		Future<?> future = interval == null ? scheduler.schedule(run, delay, TimeUnit.MILLISECONDS)
+		long delay = when == null ? 0 : when.getTime() - System.currentTimeMillis();
+		if (interval != null && delay < 0) {
+			scheduler.execute(run);
+			delay = interval + delay % interval;
+		}
+		Future<?> future = interval == null ? scheduler.schedule(run, Math.max(0, delay), TimeUnit.MILLISECONDS)
 				: scheduler.scheduleAtFixedRate(run, delay, interval, TimeUnit.MILLISECONDS);
 		handle.setFuture(future);
 		return handle;
