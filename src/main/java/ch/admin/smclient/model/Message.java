@@ -213,6 +213,10 @@ public class Message implements Serializable {
 		this.testDeliveryFlag = testDeliveryFlag;
 	}
 
+	public String getMessagePriority() {
+		return messagePriority;
+	}
+
 	public void setMessagePriority(String messagePriority) {
 		this.messagePriority = messagePriority;
 	}

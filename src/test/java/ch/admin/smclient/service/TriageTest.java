@@ -10,6 +10,8 @@ import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.Property;
 import ch.admin.smclient.model.rules.Usecase;
 import ch.admin.smclient.service.exceptions.MessageTooBigException;
+import ch.admin.smclient.service.postfach.MailboxFolder;
+import ch.admin.smclient.service.postfach.MailboxService;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -118,6 +120,21 @@ public class TriageTest extends ApplicationTest {
 				((Triage) component("triage")).executeTriage(missing, Usecase.INBOX);
 				assertTriaged(missing, fallback.getPath());
 			});
+	}
+
+	@Test
+	public void keepsThePriorityOfAReceivedMessage() throws Exception {
+		MailboxService mailbox = component("mailboxService");
+		int important = mailbox.getNumberOfMessages(SEDEX_ID, MailboxFolder.INBOX_IMPORTANT);
+		String header = MessageHandlerTest.header("triage-prio", "2-4712-1", "<messagePriority>1</messagePriority>", SEDEX_ID)
+			.replace("<messageType>9001<", "<messageType>9999<");
+		File zip = zip(new File(dir, "data_triage-prio" + RUN + ".zip"), "header.xml", header, "message.xml", demo("triage-prio", "9999", "false", ""));
+		Message message = ((MessageHandler) component("messageHandler")).parseReceivedMessage(zip, "receive-process");
+		message.setMandant(((MandantRepository) component("mandantRepository")).findById(SEDEX_ID));
+		((MessageRepository) component("messageRepository")).persist(message);
+		((Triage) component("triage")).executeTriage(message, Usecase.INBOX);
+		assertTriaged(message, "config/interface/inbox");
+		assertEquals(important + 1, ((MailboxService) component("mailboxService")).getNumberOfMessages(SEDEX_ID, MailboxFolder.INBOX_IMPORTANT));
 	}
 
 	@Test
