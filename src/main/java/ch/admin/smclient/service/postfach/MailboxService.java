@@ -396,7 +396,7 @@ public class MailboxService {
         Message msg = new Message();
         msg.setId(forMessage.getId());
         msg.setFileName(message.getName());
-        msg.setFolder(message.getAbsolutePath());
+        msg.setFolder(message.getParentFile().getAbsolutePath());
         msg.setMandant(forMessage.getMandant());
         try {
             relocateMessage(msg, folder, header, state, domain);

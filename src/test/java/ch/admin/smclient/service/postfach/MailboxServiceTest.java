@@ -156,7 +156,7 @@ public class MailboxServiceTest extends ApplicationTest {
 	}
 
 	@Test
-	public void movesAMessageWithStateAuditAndFile() throws IOException {
+	public void movesAMessageWithStateAuditAndFile() throws Exception {
 		Message message = store("mb5-1", MailboxFolder.INBOX, 0);
 		File inbox = message.getMessageLocation().getParentFile();
 		File pdf = new File(inbox, "mb5-1.pdf");
@@ -187,6 +187,17 @@ public class MailboxServiceTest extends ApplicationTest {
 		assertEquals(new File(failed, "data_mb5-2.zip").getAbsoluteFile(), triaged.getMessageLocation());
 		assertTrue(triaged.getMessageLocation().isFile());
 		assertEquals(Arrays.asList("triaged"), auditStates(triaged.getId()));
+
+		// a file that is not stored, and its envelope, moved by their paths
+		mailboxService = service();
+		File adapterInbox = mailboxService.getDirLocation(SEDEX_ID, "adapter.inbox.location");
+		File unstored = zip(new File(adapterInbox, "data_mb5-3.zip"), "message.xml", "<m/>");
+		File envelope = zip(new File(adapterInbox, "envl_mb5-3.xml"));
+		Message forMessage = new Message();
+		forMessage.setMandant(moved.getMandant());
+		mailboxService.moveMessage(forMessage, MailboxFolder.FAILED_TO_RECEIVE, unstored, envelope, MessageState.TRIAGE, null);
+		File failedToReceive = mailboxService.getDirLocation(SEDEX_ID, "adapter.failed.receive");
+		assertTrue(new File(failedToReceive, "data_mb5-3.zip").isFile() && new File(failedToReceive, "envl_mb5-3.xml").isFile());
 	}
 
 	@Test
