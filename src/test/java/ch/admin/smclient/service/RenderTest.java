@@ -223,18 +223,22 @@ public class RenderTest extends ApplicationTest {
 	public void exportsMessagesAsPdfAndCsv() throws Exception {
 		Message grouped = stored("data_export-1", "9001", "01", "message_1.xml", demo("e-1", "Erste"), "message_2.xml", demo("e-2", "Zweite"));
 		Message elm = stored("data_export-2", "elm", "qst", "TaxAtSource_1.xml", tax("D-1", "Anna"));
+		Message mixed = stored("data_export-3", "elm", "la", "TaxDeclaration_1_SPLT.xml", tax("D-1", "Anna"), "TaxDeclaration_2_SPLT.xml",
+			tax("D-2", "Beat"), "TaxDeclaration_3_MIXD.xml", tax("D-3", "Carla"));
 		newCall();
 		MailboxService mailboxService = component("mailboxService");
-		assertEquals(1, mailboxService.exportMessages(Arrays.asList(grouped), "de"));
+		assertEquals(2, mailboxService.exportMessages(Arrays.asList(grouped, mixed), "de"));
 		assertEquals(1, mailboxService.exportCsvMessages(Arrays.asList(elm), "de"));
 		newCall();
 
 		// the demo type is split on export (message-process.xml)
 		assertEquals(Arrays.asList("pdfmessage_1.pdf", "pdfmessage_2.pdf"), exported("data_export-1"));
 		assertEquals(Arrays.asList("csvmessage.csv"), exported("data_export-2"));
+		// ELM is always split; the mixed declaration is not rendered and not exported
+		assertEquals(Arrays.asList("pdfmessage_1_SPLT.pdf", "pdfmessage_2_SPLT.pdf"), exported("data_export-3"));
 		File csv = new File("config/interface/exported").listFiles((d, n) -> n.contains("data_export-2" + RUN))[0];
 		assertTrue(FileUtils.readFileToString(csv, StandardCharsets.UTF_8).contains("D-1;" + TODAY + ";Anna"));
-		for (Message message : Arrays.asList(grouped, elm)) {
+		for (Message message : Arrays.asList(grouped, elm, mixed)) {
 			Message stored = ((MessageRepository) component("messageRepository")).findById(message.getId());
 			assertEquals(Message.MessageState.EXPORT.getCode(), stored.getCurrentState());
 			assertEquals(new File("config/interface/deleted").getAbsolutePath(), stored.getFolder());

@@ -539,8 +539,8 @@ public class MailboxService {
             tempPfdFull = pdfRenderer.exportZip2Pdf(message.getMandant().getSedexId(), zipLocation, locale, message.getReceivedDate(), message.getMessageType(), message.getSubMessageType(), splitPdfOnExport);
             log.debug("exportMessage(); tempPfdFull file generated for message {0}", message.getMessageId());
             // move the generated pdf to right destination.
-            // get all the files in the temp folder
-            Collection<File> files = FileUtils.listFiles(tempPfdFull.getParentFile(), null, true);
+            // get the pdf file, or all the files in the pdfs folder (the temp folder also holds the files that were not rendered)
+            Collection<File> files = tempPfdFull.isDirectory() ? FileUtils.listFiles(tempPfdFull, null, true) : Collections.singletonList(tempPfdFull);
             for (Iterator<File> iterator = files.iterator(); iterator.hasNext();) {
                 File toMove = iterator.next();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
