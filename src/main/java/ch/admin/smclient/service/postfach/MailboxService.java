@@ -539,8 +539,8 @@ public class MailboxService {
             tempPfdFull = pdfRenderer.exportZip2Pdf(message.getMandant().getSedexId(), zipLocation, locale, message.getReceivedDate(), message.getMessageType(), message.getSubMessageType(), splitPdfOnExport);
             log.debug("exportMessage(); tempPfdFull file generated for message {0}", message.getMessageId());
             // move the generated pdf to right destination.
-            // get the pdf file, or all the files in the pdfs folder (the temp folder also holds the files that were not rendered)
-            Collection<File> files = tempPfdFull.isDirectory() ? FileUtils.listFiles(tempPfdFull, null, true) : Collections.singletonList(tempPfdFull);
+            // get the pdf file, or the files of the pdfs folder
+            Collection<File> files = renderedFiles(tempPfdFull);
             for (Iterator<File> iterator = files.iterator(); iterator.hasNext();) {
                 File toMove = iterator.next();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
@@ -610,8 +610,8 @@ public class MailboxService {
 
             log.debug("exportMessage(); tempCsv file generated", new Object[0]);
             // move the generated csv to right destination.
-            // get the csv file, or all the files in the csv folder (the temp folder also holds the extracted message)
-            Collection<File> files = tempCsv.isDirectory() ? FileUtils.listFiles(tempCsv, null, true) : Collections.singletonList(tempCsv);
+            // get the csv file, or the files of the csv folder
+            Collection<File> files = renderedFiles(tempCsv);
             for (Iterator<File> iterator = files.iterator(); iterator.hasNext();) {
                 File toMove = iterator.next();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
@@ -643,6 +643,14 @@ public class MailboxService {
         return destDir;
     }
     
+    /**
+     * The file a renderer made, or the files of the folder it made; the temp folder around it also
+     * holds the extracted message and the files that were not rendered.
+     */
+    private static Collection<File> renderedFiles(File rendered) {
+        return rendered.isDirectory() ? FileUtils.listFiles(rendered, null, true) : Collections.singletonList(rendered);
+    }
+
     private String filenameFromSubject(String subject) {
         // Every whitespace character becomes "_", e.g. "a b\tc" gives "a_b_c".
         return subject.replaceAll("[\\f\\n\\r\\t\\v\\s]", REPLACEMENT_CHAR);
