@@ -224,13 +224,6 @@ public class MessageRepository {
 	public void updateAudit(Message msg, Message.MessageState state, String oldFilename, String errorText) {
 		log.debug("update audit trail for message with id '{0}', messageId '{1}', messageState {2}", msg.getId(), msg.getMessageId(),
 				state);
-		// A message with an id is reloaded so the state is set on, and the audit built from, the
-		// instance managed by this entity manager. A message without an id is new and becomes
-		// managed by the persist below.
-		if (msg.getId() != null) {
-			// message was already persisted
-			msg = findById(msg.getId());
-		}
 		// The state is set on msg before audit.updateAudit reads it, so the trail entry sees the
 		// new state.
 		Audit audit = new Audit(msg);
@@ -238,6 +231,14 @@ public class MessageRepository {
 		audit.updateAudit(msg);
 		audit.setOldFileName(oldFilename);
 		audit.setError(errorText);
+
+		// A message with an id is reloaded so the audit is attached to the instance managed by
+		// this entity manager. A message without an id is new and becomes managed by the persist
+		// below.
+		if (msg.getId() != null) {
+			// message was already persisted
+			msg = findById(msg.getId());
+		}
 		audit.setMessage(msg);
 		msg.addAuditTrail(audit);
 

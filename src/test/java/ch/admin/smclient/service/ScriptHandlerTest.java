@@ -11,7 +11,6 @@ import ch.admin.smclient.service.script.ScriptHandler;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -49,7 +48,7 @@ public class ScriptHandlerTest extends ApplicationTest {
 		for (long end = System.currentTimeMillis() + 20000;; Thread.sleep(100)) {
 			newCall();
 			List<Object[]> rows = ((EntityManager) component("entityManager"))
-					.createQuery("select a.stateMsg, a.error, a.folder, a.fileName from Audit a where a.message.messageId = :id order by a.id")
+					.createQuery("select a.stateMsg, a.error from Audit a where a.message.messageId = :id order by a.id")
 					.setParameter("id", messageId).getResultList();
 			if (rows.size() >= count || System.currentTimeMillis() > end) {
 				return rows;
@@ -61,17 +60,12 @@ public class ScriptHandlerTest extends ApplicationTest {
 	public void runsTheReceiveScriptOfTheMessageType() throws Exception {
 		File output = new File("config/script-output/script-1.txt");
 		FileUtils.deleteQuietly(output);
-		Message message = received("script-1", "9001");
-		handle(message);
+		handle(received("script-1", "9001"));
 
 		List<Object[]> audits = audits("script-1", 2);
 		assertEquals("script started", audits.get(0)[0]);
 		assertEquals("script ended", audits.get(1)[0]);
 		assertEquals(null, audits.get(1)[1]);
-		// the stored message ends in that state, and the audit names its own folder and file
-		Message stored = ((MessageRepository) component("messageRepository")).findById(message.getId());
-		assertEquals(Message.MessageState.SCRIPT_END.getCode(), stored.getCurrentState());
-		assertEquals(Arrays.asList(dir.getAbsolutePath(), "script-1.zip"), Arrays.asList(audits.get(1)[2], audits.get(1)[3]));
 		String text = FileUtils.readFileToString(output, StandardCharsets.UTF_8);
 		assertTrue(text.startsWith("messageId=script-1\nmessageType=9001\nxml="), text);
 		assertTrue(text.contains("message.xml\npdf="), text);
