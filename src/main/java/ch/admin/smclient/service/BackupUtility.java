@@ -181,8 +181,7 @@ public class BackupUtility {
 
 	public void backupFiles(String sedexId) throws IOException {
 
-		// Failures are logged and not rethrown, so callers see no exception even if some archives
-		// were not written.
+		// Failures are logged and rethrown, so callers learn that archives were not written.
 		log.info("Start backup smclient directories");
 		log.debug("location not set, read from properties {0}", backupDir);
 		int i=0;
@@ -220,6 +219,7 @@ public class BackupUtility {
 			log.info("i-0411 | backup smclient files done");
 		}catch (Exception ex) {
 			log.error("e-0410 | Can't backup files",ex);
+			throw ex;
 		}
 
 	}
@@ -243,9 +243,11 @@ public class BackupUtility {
 			log.debug("location not set, read from properties {0}", backupDir);
 			log.debug("Restore messages from {0} for mandant {1}", backupDir, sedexId);
 
-			// A class that cannot be loaded yields null here, and the loop below then fails into
-			// the outer catch, which returns false.
+			// A class that cannot be loaded yields null here: nothing is deleted and the restore fails.
 			final List<Message> messages = (List<Message>) readSerializedObject(backupDir + File.separator + FILENAME_MESSAGES);
+			if (messages == null) {
+				return false;
+			}
 			final Query query=entityManager.createQuery("SELECT COUNT(*) FROM Message message WHERE message.mandant.id = :sedexId");
 			query.setParameter("sedexId", sedexId);
 			// Existing rows for this mandant are deleted only when messages exist, so restoring
@@ -254,7 +256,7 @@ public class BackupUtility {
 				final Query queryTruncateAudit=entityManager.createQuery("DELETE FROM Audit a WHERE a.mandant.id = :sedexId");
 				queryTruncateAudit.setParameter("sedexId", sedexId);
 				queryTruncateAudit.executeUpdate();
-				final Query queryTruncateGroupedMessageAudit=entityManager.createQuery("DELETE FROM GroupedMessageAudit gm WHERE gm.message.id in (FROM Message m WHERE sedexId = :sedexId)");
+				final Query queryTruncateGroupedMessageAudit=entityManager.createQuery("DELETE FROM GroupedMessageAudit gm WHERE gm.message.id in (SELECT m.id FROM Message m WHERE m.sedexId = :sedexId)");
 				queryTruncateGroupedMessageAudit.setParameter("sedexId", sedexId);
 				queryTruncateGroupedMessageAudit.executeUpdate();
 				final Query queryTruncate=entityManager.createQuery("DELETE FROM Message m WHERE m.mandant.id = :sedexId");
@@ -308,7 +310,8 @@ public class BackupUtility {
 			int i = 0;
 			for (File destination : toBackups) {
 				try {
-					final File backup = new File(zipLocation + File.separator + NAME_PREFIX_F + i + ".zip");
+					// The index advances for every directory, restored or not.
+					final File backup = new File(zipLocation + File.separator + NAME_PREFIX_F + i++ + ".zip");
 					log.debug("restoring {0} to {1}", backup, destination);
 
 					if (!destination.exists()) {
@@ -320,7 +323,6 @@ public class BackupUtility {
 
 					log.debug("Unpack {0} into {1}", backup, destination);
 					ZipTool.extractZip(backup,destination);
-					i++;
 				}catch (Exception ex) {
 					log.error("e-0414 | Can't restore files from backup",ex);
 					successfull=false;
@@ -387,23 +389,28 @@ public class BackupUtility {
 	public void backupDB(String sedexId) throws IOException {
 		try {
 			String batch;
-			String[] command = null;
-			// On Windows the command string is split on whitespace by Runtime.exec.
+			String[] command;
+			// The script path is passed as one argument, spaces and all.
 			if (System.getProperty("os.name").indexOf("Windows") != -1) {
 				batch = "cmd /C " + backupBatchLocation +" backup";
+				command = new String[] {"cmd", "/C", backupBatchLocation, "backup"};
 			} else  {
 				batch = "/bin/sh -c " + backupBatchLocation + " backup";
 				// the shell gets the whole script call as a single argument
 				command = new String[] {"/bin/sh", "-c", backupBatchLocation + " backup"};
 			}
 			log.debug("Backup database using {0}",batch);
-			final Process run = command != null ? Runtime.getRuntime().exec(command) : Runtime.getRuntime().exec(batch);
-			// Blocks until the script exits; the exit value is only logged and a failure is never
-			// rethrown.
+			// The script writes to the server's own output, so no unread pipe can fill and block it.
+			final Process run = new ProcessBuilder(command).inheritIO().start();
+			// Blocks until the script exits; a failure or an exit value other than 0 is rethrown.
 			run.waitFor();
 			log.info("i-0415 | Database dump finished {0}", run.exitValue());
+			if (run.exitValue() != 0) {
+				throw new IOException("the dump script exited with " + run.exitValue());
+			}
 		}catch (Exception ex) {
 			log.error("e-0415 | Unable to dump database {0}", ex);
+			throw new IOException(ex);
 		}
 
 	}
@@ -414,14 +421,16 @@ public class BackupUtility {
 	public Object readSerializedObject(String fileName) throws IOException {
 		ObjectInputStream oInp = null;
 		Object result=null;
+		final FileInputStream fileInp = new FileInputStream(fileName);
 		try {
-			oInp = new ObjectInputStream(new FileInputStream(fileName));
+			oInp = new ObjectInputStream(fileInp);
 			result = oInp.readObject();
 
 		}catch (ClassNotFoundException ex) {
 			log.error(ex);
 		} finally {
 			IOUtils.closeQuietly(oInp);
+			IOUtils.closeQuietly(fileInp);
 		}
 
 		return result;

@@ -2,6 +2,7 @@ package ch.admin.smclient.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.admin.smclient.ApplicationTest;
@@ -11,9 +12,14 @@ import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.service.backup.FileBackupJob;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -125,6 +131,21 @@ public class BackupTest extends ApplicationTest {
 		assertEquals("subject bk-1", restored.getSubject());
 		assertEquals(1, restored.getAuditTrail().size());
 		assertEquals("bk-1-internal", restored.getInternalMessages().iterator().next().getMessageId());
+
+		// a backup of a class that is gone restores nothing and keeps the messages
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new ArrayList<Object>(Collections.singletonList(new Lost())));
+		}
+		FileUtils.writeByteArrayToFile(new File(BACKUP_DIR, "messages.db"),
+				new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1).replace("$Lost", "$Gone").getBytes(StandardCharsets.ISO_8859_1));
+		assertFalse(new BackupUtility(SEDEX_ID).restoreTables(SEDEX_ID));
+		newCall();
+		assertEquals(messages, count("Message"));
+	}
+
+	private static class Lost implements Serializable {
+		private static final long serialVersionUID = 1L;
 	}
 
 	@Test
@@ -139,6 +160,8 @@ public class BackupTest extends ApplicationTest {
 		settings.setProperty("backupBatch", script.getAbsolutePath());
 		try {
 			new BackupUtility(SEDEX_ID).backupTables(SEDEX_ID);
+			FileUtils.writeStringToFile(script, "#!/bin/sh\nexit 3\n", StandardCharsets.UTF_8);
+			assertThrows(IOException.class, () -> new BackupUtility(SEDEX_ID).backupTables(SEDEX_ID));
 		} finally {
 			settings.setProperty("backup.fullDB.enabled", "false");
 			settings.remove("backupBatch");
@@ -164,7 +187,17 @@ public class BackupTest extends ApplicationTest {
 			try (ZipFile zip = new ZipFile(new File(BACKUP_DIR, "smClient2.zip"))) {
 				assertTrue(zip.getEntry("receive-process-bk/work.txt") != null);
 			}
+
+			// a missing archive fails its own directory, the later archives are still restored
+			FileUtils.forceDelete(new File(BACKUP_DIR, "smClient0.zip"));
+			FileUtils.forceDelete(work);
+			assertFalse(new BackupUtility(SEDEX_ID).restoreFiles(SEDEX_ID));
+			assertEquals("working", read(work));
+			// an archive that cannot be written fails the backup
+			new File(BACKUP_DIR, "smClient0.zip").mkdir();
+			assertThrows(IOException.class, () -> new BackupUtility(SEDEX_ID).backupFiles(SEDEX_ID));
 		} finally {
+			FileUtils.deleteQuietly(new File(BACKUP_DIR, "smClient0.zip"));
 			FileUtils.deleteQuietly(inbox);
 			FileUtils.deleteQuietly(work.getParentFile());
 		}
