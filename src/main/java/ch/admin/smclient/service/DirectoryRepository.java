@@ -42,8 +42,8 @@ public class DirectoryRepository {
 	DomainRepository domainRepository;
 
 	/**
-	 * Cache of mandant-level properties per sedexId. Entries are never removed, so edited property
-	 * files only take effect after a restart.
+	 * Cache of mandant-level properties per sedexId. Loaded entries are never removed, so edited
+	 * property files only take effect after a restart.
 	 */
 	private final Map<String, Properties> locations = new ConcurrentHashMap<String, Properties>();
 
@@ -69,14 +69,15 @@ public class DirectoryRepository {
 	 * @return
 	 */
 	public synchronized Properties getLocations(String sedexId) {
-		// The empty entry is cached before loading. A load that reads nothing therefore leaves an
-		// empty entry, and the check below throws for it on every later call.
+		// The entry is cached before loading. A load that reads nothing removes it again, so a
+		// later call reads the files anew.
 		Properties locationsProps = locations.get(sedexId);
 		if (locationsProps == null) {
 			locationsProps = new Properties();
 			locations.put(sedexId, locationsProps);
 			Properties properties = getPropertyRepository().findByMandant(sedexId);
 			if (properties == null || properties.isEmpty()) {
+				locations.remove(sedexId);
 				throw new RuntimeException("error could not locate message-handler.location or repository.location file for mandant: "
 						+ sedexId);
 			}
@@ -88,8 +89,8 @@ public class DirectoryRepository {
 			loadProperties(locationsProps, repository);
 
 		}
-		// This also rejects a cached entry whose earlier load produced no keys.
 		if (locationsProps.isEmpty()) {
+			locations.remove(sedexId);
 			throw new RuntimeException("Error loading properties for mandant " + sedexId);
 		}
 		return locations.get(sedexId);
@@ -297,8 +298,8 @@ public class DirectoryRepository {
 			value = getLocations(sedexId, domain).getProperty("protocol.receipt.timeout.days", "31");
 		}
 		value = StringUtils.trim(value);
-		// A blank or non-numeric value falls back to 31 days.
-		if (StringUtils.isBlank(value) || !NumberUtils.isNumber(value)) {
+		// A blank value or one that is no whole number falls back to 31 days.
+		if (StringUtils.isBlank(value) || !NumberUtils.isDigits(value)) {
 			value = "31";
 		}
 		Calendar calendar = Calendar.getInstance();
@@ -329,7 +330,7 @@ public class DirectoryRepository {
 			value = getLocations(sedexId, domain).getProperty(key, defaultValue);
 		}
 
-		if (StringUtils.isBlank(value) || !NumberUtils.isNumber(value)) {
+		if (StringUtils.isBlank(value) || !NumberUtils.isDigits(value)) {
 			value = defaultValue;
 		}
 		Calendar calendar = Calendar.getInstance();
@@ -548,7 +549,7 @@ public class DirectoryRepository {
 			value = getLocations(sedexId, dom).getProperty("max.num.msg", "1");
 		}
 
-		if (StringUtils.isBlank(value) || !NumberUtils.isNumber(value)) {
+		if (StringUtils.isBlank(value) || !NumberUtils.isDigits(value)) {
 			value = "1";
 		}
 		return Integer.parseInt(value);
@@ -562,7 +563,7 @@ public class DirectoryRepository {
 			value = getLocations(sedexId, dom).getProperty("max.size", "1024");
 		}
 
-		if (StringUtils.isBlank(value) || !NumberUtils.isNumber(value)) {
+		if (StringUtils.isBlank(value) || !NumberUtils.isDigits(value)) {
 			value = "1024";
 		}
 		return Integer.parseInt(value);

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -141,22 +140,26 @@ public class FileRepository {
             }
             final String location1 = systemProperties.getProperty("config.location");
             final String location2 = systemProperties.getProperty("formservice.location");
-            // The empty Properties is cached before the files are loaded. If loading throws, that
-            // empty instance stays cached, and later calls return it without reading the files
-            // again.
+            // The Properties is cached before the files are loaded. If loading throws, it is
+            // removed again, so a later call reads the files anew.
             config.put(sedexId, configuration);
             try {
 
                 // The formservice file is loaded after the config file, so any key present in both
                 // takes its value from the formservice file.
-                configuration.load(new FileInputStream(location1));
+                try (FileInputStream in = new FileInputStream(location1)) {
+                    configuration.load(in);
+                }
                 // formservice.location is optional
                 if (location2 != null) {
-                    configuration.load(new FileInputStream(location2));
+                    try (FileInputStream in = new FileInputStream(location2)) {
+                        configuration.load(in);
+                    }
                 }
 
             }
             catch (IOException ex) {
+                config.remove(sedexId);
                 log.error("e-0408 | error could not locate formservice.location or config.location file", new Object[0]);
                 throw new RuntimeException("error could not locate formservice.location or config.location file", ex);
             }
@@ -182,10 +185,11 @@ public class FileRepository {
                                 + globalLocationProperty.size() + " definitions. Will use global defaults",
                         new Object[0]);
             } else {
-                try {
-                    globalConfig.load(new FileInputStream(globalLocationProperty.get(0).getValue()));
+                try (FileInputStream in = new FileInputStream(globalLocationProperty.get(0).getValue())) {
+                    globalConfig.load(in);
                 }
                 catch (IOException ex) {
+                    config.remove(BackupUtility.ConfigKeys.GLOBAL_CONFIG.getValue());
                     log.error("e-0408 | error could not locate global-config.location", new Object[0]);
                 }
             }
@@ -424,7 +428,7 @@ public class FileRepository {
     public MessageDefinition getMessageListObject(String sedexId, String type, String subType) {
         try {
             // Returns the first definition matching type and subtype. It returns null when none
-            // matches or when the lists cannot be parsed.
+            // matches and throws, with the cause, when the lists cannot be parsed.
             for (Iterator iterator = getValidMessageDefinitions(sedexId).iterator(); iterator.hasNext();) {
                 MessageDefinition message = (MessageDefinition) iterator.next();
                 if (type.equals(message.getType()) && subType.equals(message.getSubtype())) {
@@ -433,10 +437,10 @@ public class FileRepository {
             }
         }
         catch (JAXBException ex) {
-            return null;
+            throw new IllegalStateException(ex);
         }
         catch (DocumentException ex) {
-            return null;
+            throw new IllegalStateException(ex);
         }
         return null;
     }
@@ -445,11 +449,11 @@ public class FileRepository {
             DocumentException {
 
         MessageId id = new MessageId(type, subtype);
-        // The inner map is a plain HashMap, filled per type and subtype. It is published to the
-        // shared map only after its first entry has been computed.
+        // The inner map is a ConcurrentHashMap, filled per type and subtype. It is published to
+        // the shared map only after its first entry has been computed.
         Map<MessageId, List<Participant>> localParticipants = participants.get(sedexId);
         if (localParticipants == null) {
-            localParticipants = new HashMap<MessageId, List<Participant>>();
+            localParticipants = new ConcurrentHashMap<MessageId, List<Participant>>();
         }
 
         if (localParticipants.get(id) == null) {

@@ -101,6 +101,11 @@ public class SettingsTest extends ApplicationTest {
 		assertFalse(files.getShouldValidateRecipents("9-16-1", "9001"));
 		assertThrows(NumberFormatException.class, () -> files.getFileChangeInterval("9-16-1"));
 		assertThrows(RuntimeException.class, () -> files.getDefaultLocale("9-16-2"));
+		// a settings file that is not there yet is read once it is
+		mandant("9-16-3", null, "config.location", dir.resolve("late.properties"));
+		assertThrows(RuntimeException.class, () -> files.getConfiguration("9-16-3"));
+		write(dir, "late.properties", "filechange.listener.interval=7");
+		assertEquals(7, files.getFileChangeInterval("9-16-3"));
 
 		Properties global = files.getGlobalConfiguration();
 		assertEquals(Arrays.asList(global.getProperty("jms.queue.name.standard"), global.getProperty("jms.queue.name.priority"),
