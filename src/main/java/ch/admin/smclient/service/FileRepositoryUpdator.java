@@ -116,7 +116,7 @@ public class FileRepositoryUpdator {
                 MessageHandler.ProtocolReceipt receipt = messageHandler.createReceipt(sedexId, tmpDirFile);
                 File directoryLocation = directoryRepository.getDirectoryLocation(sedexId, "outbox.location");
                 File zipFile = receipt.getMessage();
-                zipFile.renameTo(new File(directoryLocation, zipFile.getName()));
+                FileUtils.moveFile(zipFile, new File(directoryLocation, zipFile.getName()));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -129,6 +129,12 @@ public class FileRepositoryUpdator {
             }
 
             fireEvent(sedexId);
+        } else {
+            // Schedules update again through the component, once for all failed directories, to
+            // start one hour from now.
+            Calendar c = Calendar.getInstance();
+            c.add(Calendar.HOUR_OF_DAY, 1);
+            ((FileRepositoryUpdator) Component.getInstance("fileRepositoryUpdator")).update(c.getTime(), sedexId);
         }
 
         return timer;
@@ -139,7 +145,7 @@ public class FileRepositoryUpdator {
      * Replaces the contents of the repository directory for key with attachments/<base name of
      * that directory> from the update. Example: a destination ending in "participants" reads from
      * attachments/participants. A missing source is not an error; the method returns false only
-     * after an exception.
+     * after an exception, and update then tries again in an hour.
      */
     private boolean updateDir(final File tmpDirFile, String key, final String sedexId) {
         final File dest = directoryRepository.getFileRepositoryLocation(sedexId, key);
@@ -173,10 +179,6 @@ public class FileRepositoryUpdator {
         } catch (Exception e) {
             e.printStackTrace();
             log.warn("w-422 | could not perform the update... because of exception '{0}' will try again in an hours time", e.getMessage());
-            // Schedules update again through the component, to start one hour from now.
-            Calendar c = Calendar.getInstance();
-            c.add(Calendar.HOUR_OF_DAY, 1);
-            ((FileRepositoryUpdator) Component.getInstance("fileRepositoryUpdator")).update(c.getTime(), sedexId);
             return false;
         }
         return true;

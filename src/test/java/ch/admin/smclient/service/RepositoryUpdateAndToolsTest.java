@@ -12,12 +12,15 @@ import ch.admin.smclient.service.testplatform.MessagePackService;
 import ch.admin.smclient.util.ThreadRegistry;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.persistence.EntityManager;
@@ -29,6 +32,7 @@ import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.jboss.seam.async.QuartzTriggerHandle;
+import org.jboss.seam.contexts.Lifecycle;
 import org.junit.jupiter.api.Test;
 
 public class RepositoryUpdateAndToolsTest extends ApplicationTest {
@@ -125,19 +129,30 @@ public class RepositoryUpdateAndToolsTest extends ApplicationTest {
 		File temp = new File(ABLAGE, "temprepository");
 		File integrity = new File(ABLAGE, "integrity");
 		File aside = new File(ABLAGE, "integrity-aside");
-		// the repository directory to clean is missing
+		File participants = new File(ABLAGE, "participants");
+		File participantsAside = new File(ABLAGE, "participants-aside");
+		// the repository directories to clean are missing
 		FileUtils.moveDirectory(integrity, aside);
+		FileUtils.moveDirectory(participants, participantsAside);
 		write(new File(temp, "message.xml"), UPDATE_XML);
 		write(new File(temp, "attachments/integrity/check.groovy"), "// check");
+		write(new File(temp, "attachments/participants/new.list"), "new");
 		List<String> log = logOf(FileRepositoryUpdator.class);
+		Field field = Lifecycle.class.getDeclaredField("scheduler");
+		field.setAccessible(true);
+		BlockingQueue<?> scheduled = ((ScheduledThreadPoolExecutor) field.get(null)).getQueue();
+		int before = scheduled.size();
 		try {
 			((FileRepositoryUpdator) component("fileRepositoryUpdator")).update(null, SEDEX_ID);
-			await(() -> log.stream().anyMatch(line -> line.contains("nothing found in update message for directory participants")));
-			assertEquals(1, log.stream().filter(line -> line.startsWith("w-422")).count());
+			await(() -> log.stream().filter(line -> line.startsWith("w-422")).count() == 2 && scheduled.size() > before);
+			Thread.sleep(500);
+			// one retry for the whole update
+			assertEquals(before + 1, scheduled.size());
 			assertTrue(temp.exists());
 		} finally {
 			FileUtils.deleteDirectory(temp);
 			FileUtils.moveDirectory(aside, integrity);
+			FileUtils.moveDirectory(participantsAside, participants);
 			Logger.getLogger(FileRepositoryUpdator.class).removeAllAppenders();
 		}
 	}
