@@ -1,6 +1,7 @@
 package ch.admin.smclient.service;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.jboss.seam.ScopeType;
@@ -32,8 +33,8 @@ public class ProductVersion {
     @Create
     public void loadVersionProperties() {
         versionProperties = new Properties();
-        try {
-            versionProperties.load(getClass().getResourceAsStream("/product-version.properties"));
+        try (InputStream in = getClass().getResourceAsStream("/product-version.properties")) {
+            versionProperties.load(in);
         } catch (IOException e) {
             log.warn("w-0430 | could not load version properties, something wrong with this build");
         }
@@ -51,7 +52,7 @@ public class ProductVersion {
     public String getProductVersion() {
         // Computed on the first call and cached for the application's lifetime.
         if (version == null) {
-            version = versionProperties.getProperty(PRODUCT_VERSION);
+            version = versionProperties.getProperty(PRODUCT_VERSION, "unknown");
             // strip any suffix such as "-SNAPSHOT"
             int index = version.indexOf("-");
             // Everything from the first hyphen on is cut, e.g. "2.1.0-SNAPSHOT" becomes "2.1.0".
