@@ -112,8 +112,11 @@ public class CsvRenderer {
 		if(ZipTool.isElmMessage(messageXMLFile)){
 			return exportElmMessage2Csv(message, locale, tmpDir);
 		}else{
-			// we export one simple message, just create one CSV for this one message
-			return exportSingleMessage2Csv(message, messageXMLFile, locale, tmpDir, new File(tmpDir, "message.csv"));
+			// we export one simple message, just create one CSV for this one message, from the
+			// message.xml extracted from a zip or from the copied xml file
+			File xml = new File(tmpDir, ZipTool.isZipFile(messageXMLFile)
+					? StatusCode.MessageType.MESSAGE_XML_NAME.getFileName() : messageXMLFile.getName());
+			return exportSingleMessage2Csv(message, xml, locale, tmpDir, new File(tmpDir, "message.csv"));
 		}
 	}
 

@@ -204,6 +204,9 @@ public class RenderTest extends ApplicationTest {
 		CsvRenderer csvRenderer = component("csvRenderer");
 		File csvDir = csvRenderer.export2Csv(message, zip, "de");
 		assertEquals(Arrays.asList("csvmessage_1.csv", "csvmessage_2.csv"), names(csvDir));
+		// a zip without ELM entries is exported from its message.xml
+		File single = zip(new File(dir, "data_csv-1.zip"), "message.xml", tax("D-3", "Carla"));
+		assertEquals(Arrays.asList(HEAD, "D-3;" + TODAY + ";Carla;5000;400"), FileUtils.readLines(csvRenderer.export2Csv(message, single, "de"), StandardCharsets.UTF_8));
 
 		File merged = CsvRenderer.mergeFiles(csvDir, "alle.csv", Arrays.asList(new File(csvDir, "csvmessage_1.csv"), new File(csvDir, "csvmessage_2.csv")));
 		assertEquals(Arrays.asList("csvmessage_1.csv", HEAD, "D-1;" + TODAY + ";Anna;5000;400", "", "csvmessage_2.csv", HEAD, "D-2;" + TODAY + ";Beat;5000;400"),
