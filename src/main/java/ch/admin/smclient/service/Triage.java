@@ -122,11 +122,10 @@ public class Triage {
 
 				List<Rule> rulesWithCriteria =
 					ruleAccessor.findAdapterRulesWithCriteria(sedexId);
-				// only the first rule with criteria decides
+				// the first rule with criteria that matches decides
 				for (Rule rule : rulesWithCriteria) {
-					// Whatever the first rule yields is returned, so later rules are never
-					// examined. A null criterion matches only if the other criterion matches, and
-					// a rule with both criteria null rejects the message.
+					// A null criterion matches only if the other criterion matches, and a rule
+					// with both criteria null matches no message.
 					if (recipientIds.contains(rule.getCriteria().getRecipientId()) &&
 						typeValue.equals(rule.getCriteria().getMessageType())) {
 						return message.exists();
@@ -136,9 +135,11 @@ public class Triage {
 					} else if (typeValue.equals(rule.getCriteria().getMessageType()) &&
 						rule.getCriteria().getRecipientId() == null) {
 						return message.exists();
-					} else {
-						return false;
 					}
+				}
+				// no rule with criteria matches
+				if (!rulesWithCriteria.isEmpty()) {
+					return false;
 				}
 
 			}

@@ -144,7 +144,9 @@ public class TriageTest extends ApplicationTest {
 		// the sample rules have a default adapter rule and do not wait for the envelope
 		assertTrue(triage.shouldPickupMessage(SEDEX_ID, envelope));
 
-		withRules("<rule><useCase>adapter</useCase><criteria><recipientId>" + SEDEX_ID + "</recipientId><messageType>9001</messageType></criteria>"
+		// a first rule that does not match leaves the decision to the later ones
+		withRules("<rule><useCase>adapter</useCase><criteria><messageType>9003</messageType></criteria><destinationFolder>config/interface/inbox</destinationFolder></rule>"
+			+ "<rule><useCase>adapter</useCase><criteria><recipientId>" + SEDEX_ID + "</recipientId><messageType>9001</messageType></criteria>"
 			+ "<destinationFolder>config/interface/inbox</destinationFolder></rule>", () -> {
 				Triage withCriteria = component("triage");
 				assertFalse(withCriteria.shouldPickupMessage(SEDEX_ID, envelope));
