@@ -37,9 +37,8 @@ import org.jboss.seam.annotations.Name;
 public class RuleAccessor {
 
     /**
-     * The result is read by position: 0 messageType, 1 subMessageType, 2 action, 3
-     * testDeliveryFlag. Any non-empty result must therefore hold at least these four nodes in this
-     * order.
+     * The result is read by element name (messageType, subMessageType, action, testDeliveryFlag);
+     * the optional subMessageType and testDeliveryFlag may be missing.
      */
     private static final String XPATH = "//ns:header/ns:messageType | //ns:header/ns:subMessageType | //ns:header/ns:action | //ns:reportHeader/ns:messageType | //ns:reportHeader/ns:subMessageType | //ns:reportHeader/ns:action | //ns:testDeliveryFlag";
 
@@ -202,15 +201,25 @@ public class RuleAccessor {
 
     private boolean isTestDelivery(Message message, List<Element> nodes) {
         // Without parsed nodes the message flag is used, where null counts as false. Otherwise
-        // node 3 counts as true only for the text "true", ignoring case.
-        return nodes.isEmpty() ? BooleanUtils.toBoolean(message.getTestDeliveryFlag()) : Boolean.valueOf(nodes.get(3).getText());
+        // the testDeliveryFlag node counts as true only for the text "true", ignoring case, and a
+        // missing one as false.
+        return nodes.isEmpty() ? BooleanUtils.toBoolean(message.getTestDeliveryFlag()) : Boolean.valueOf(nodeText(nodes, "testDeliveryFlag"));
+    }
+
+    private static String nodeText(List<Element> nodes, String name) {
+        for (Element node : nodes) {
+            if (name.equals(node.getName())) {
+                return node.getText();
+            }
+        }
+        return null;
     }
 
     private Criteria createCriteria(Message message, List<Element> nodes) {
         // Without parsed nodes the values come from the Message fields.
-        String messageTypeNodeValue = nodes.isEmpty() ? message.getMessageType() : nodes.get(0).getText();
-        String subMessageTypeNodeValue = nodes.isEmpty() ? message.getSubMessageType() : nodes.get(1).getText();
-        String actionNodeValue = nodes.isEmpty() ? message.getAction() : nodes.get(2).getText();
+        String messageTypeNodeValue = nodes.isEmpty() ? message.getMessageType() : nodeText(nodes, "messageType");
+        String subMessageTypeNodeValue = nodes.isEmpty() ? message.getSubMessageType() : nodeText(nodes, "subMessageType");
+        String actionNodeValue = nodes.isEmpty() ? message.getAction() : nodeText(nodes, "action");
 
         Criteria criteria = new Criteria();
         criteria.setMessageAction(actionNodeValue);
