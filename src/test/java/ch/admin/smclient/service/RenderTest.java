@@ -137,19 +137,23 @@ public class RenderTest extends ApplicationTest {
 		document.open();
 		document.add(new Paragraph("Beilage eins"));
 		document.close();
-		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "gif", new File(dir, "bild.gif"));
+		for (String image : new String[] { "gif", "jpeg", "png" }) {
+			ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), image, new File(dir, "bild." + image));
+		}
 		FileUtils.writeStringToFile(new File(dir, "notiz.txt"), "Notiz", StandardCharsets.UTF_8);
 		File zip = zip(new File(dir, "data_single.zip"), "message.xml",
-			demo("render-1", "Inhalt eins", "attachments/beilage.pdf", "attachments/bild.gif", "attachments/notiz.txt"));
-		ZipTool.addFilesToZip(zip, "attachments", false, attachment, new File(dir, "bild.gif"), new File(dir, "notiz.txt"));
+			demo("render-1", "Inhalt eins", "attachments/beilage.pdf", "attachments/bild.gif", "attachments/notiz.txt", "attachments/bild.jpeg", "attachments/bild.png"));
+		ZipTool.addFilesToZip(zip, "attachments", false, attachment, new File(dir, "bild.gif"), new File(dir, "notiz.txt"), new File(dir, "bild.jpeg"),
+			new File(dir, "bild.png"));
 
 		PdfRenderer pdfRenderer = component("pdfRenderer");
 		File pdf = pdfRenderer.exportZip2Pdf(SEDEX_ID, zip, "de", new Date(), "9001", "01", false);
-		assertEquals(4, pages(pdf));
+		assertEquals(6, pages(pdf));
 		assertTrue(text(pdf, 1).contains("Inhalt eins"));
 		assertTrue(text(pdf, 2).contains("Beilage eins"));
 		assertEquals("/bild.gif", text(pdf, 3).trim());
 		assertEquals("Could not add the file /notiz.txt", text(pdf, 4).trim());
+		assertEquals(Arrays.asList("/bild.jpeg", "/bild.png"), Arrays.asList(text(pdf, 5).trim(), text(pdf, 6).trim()));
 
 		File xml = new File(dir, "data_plain.xml");
 		FileUtils.writeStringToFile(xml, demo("render-2", "Inhalt zwei"), StandardCharsets.UTF_8);
