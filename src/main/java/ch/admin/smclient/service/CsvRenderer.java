@@ -99,24 +99,28 @@ public class CsvRenderer {
 		}
 
 		// The returned csv file or directory lies inside this temp dir, so the directory must
-		// outlive this call.
+		// outlive a successful call; when the export fails, it is removed here.
 		File tmpDir = ZipTool.createTempDir("tempZip");
+		try {
+			if (ZipTool.isZipFile(messageXMLFile)) {
+				ZipTool.extractZip(messageXMLFile, tmpDir);
+			} else {
+				FileUtils.copyFileToDirectory(messageXMLFile, tmpDir);
+			}
 		
-		if (ZipTool.isZipFile(messageXMLFile)) {
-			ZipTool.extractZip(messageXMLFile, tmpDir);
-		} else {
-			FileUtils.copyFileToDirectory(messageXMLFile, tmpDir);
-		}
-		
-		// The ELM check looks at the original file, not the extracted copy.
-		if(ZipTool.isElmMessage(messageXMLFile)){
-			return exportElmMessage2Csv(message, locale, tmpDir);
-		}else{
-			// we export one simple message, just create one CSV for this one message, from the
-			// message.xml extracted from a zip or from the copied xml file
-			File xml = new File(tmpDir, ZipTool.isZipFile(messageXMLFile)
-					? StatusCode.MessageType.MESSAGE_XML_NAME.getFileName() : messageXMLFile.getName());
-			return exportSingleMessage2Csv(message, xml, locale, tmpDir, new File(tmpDir, "message.csv"));
+			// The ELM check looks at the original file, not the extracted copy.
+			if(ZipTool.isElmMessage(messageXMLFile)){
+				return exportElmMessage2Csv(message, locale, tmpDir);
+			}else{
+				// we export one simple message, just create one CSV for this one message, from the
+				// message.xml extracted from a zip or from the copied xml file
+				File xml = new File(tmpDir, ZipTool.isZipFile(messageXMLFile)
+						? StatusCode.MessageType.MESSAGE_XML_NAME.getFileName() : messageXMLFile.getName());
+				return exportSingleMessage2Csv(message, xml, locale, tmpDir, new File(tmpDir, "message.csv"));
+			}
+		} catch (Exception e) {
+			FileUtils.deleteQuietly(tmpDir);
+			throw e;
 		}
 	}
 
@@ -147,7 +151,7 @@ public class CsvRenderer {
 				if (!result.equals(file)) {
 					InputStreamReader reader = null;
 					try {
-						writer.write(new String(file.getName().getBytes(encoding)));
+						writer.write(file.getName());
 						writer.write(lineSep);
 						reader = new InputStreamReader(FileUtils.openInputStream(file), encoding);
 						IOUtils.copy(reader, writer);
@@ -265,8 +269,8 @@ public class CsvRenderer {
 			throw new SmClientApplicationException(
 					"could not export the message to csv", e);
 		} finally {
-			// The stream is closed on both success and failure; after a failed transform a partly
-			// written csv file may remain.
+			// The stream is closed on both success and failure; after a failed transform export2Csv
+			// removes the temp dir with the partly written csv file.
 			IOUtils.closeQuietly(out);
 		}
 	}
