@@ -77,7 +77,9 @@ public class MessageValidator {
 		SUCCESS,FATAL,ERROR,INFORMATION,UNKNOWN;
 	}
 
-	private static SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
+	// one formatter per thread, since SimpleDateFormat is not thread-safe and this component is
+	// application-scoped
+	private static ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd.MM.yyyy"));
 
 	@Logger
 	Log log;
@@ -387,8 +389,8 @@ public class MessageValidator {
 		for (Version version : list) {
 			if (versionNumberFromMessage.equals(version.getNumber())) {
 				// check versions
-				Date fromDate = version.getValidFrom() != null ? format.parse(version.getValidFrom()) : new Date(0);
-				Date toDate = version.getValidTo() != null ? format.parse(version.getValidTo()) : new Date(
+				Date fromDate = version.getValidFrom() != null ? format.get().parse(version.getValidFrom()) : new Date(0);
+				Date toDate = version.getValidTo() != null ? format.get().parse(version.getValidTo()) : new Date(
 						Long.MAX_VALUE);
 				return fromDate.before(now) && toDate.after(now);
 			}
@@ -582,7 +584,7 @@ public class MessageValidator {
 			parser.parse(inputSource);
 			// After a warning, and only when a file is given, the file is validated again against
 			// the eschkg schema. Errors from that pass land in the same handler, so isValid below
-			// covers both passes.
+			// covers both passes; a second pass that cannot run ends in the SAXException below.
 			if (!StringUtils.isBlank(handler.getWarning()) && file != null && file.exists()) {
 				validateAgainstXSD(file, sedexId, handler);
 			}
@@ -596,7 +598,8 @@ public class MessageValidator {
 		return ValidationResult.noError();
 	}
 
-	public void validateAgainstXSD(File file, String sedexId, ErrorHandler errorHandler) {
+	public void validateAgainstXSD(File file, String sedexId, ErrorHandler errorHandler) throws SAXException {
+		FileInputStream in = null;
 		try {
 			SchemaFactory factory = SchemaFactory.newInstance(
 					XMLConstants.W3C_XML_SCHEMA_NS_URI);
@@ -610,14 +613,18 @@ public class MessageValidator {
 			// do not resolve external entities of incoming documents
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			in = new FileInputStream(file);
 			// The filter forces every element into the eschkg namespace, so documents written
 			// without a namespace still match the schema.
 			SAXSource saxSource = new SAXSource(new NamespaceFilter(reader),
-					new InputSource(new FileInputStream(file)));
+					new InputSource(in));
 			validator.setErrorHandler(errorHandler);
 			validator.validate(saxSource, null);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// the document is not valid when the second pass cannot run
+			throw new SAXException(e);
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 
