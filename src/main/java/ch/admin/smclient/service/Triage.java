@@ -155,7 +155,7 @@ public class Triage {
 		return message.exists();
 	}
 
-	public void relocateMessage(Message message, File newLocation) {
+	public void relocateMessage(Message message, File newLocation) throws IOException {
 		String originalFolder = message.getFolder();
 
 		try {
@@ -167,6 +167,7 @@ public class Triage {
 			// Restores the folder in case the failed relocation had already changed it on the
 			// message.
 			message.setFolder(originalFolder);
+			throw ioe;
 		}
 	}
 
