@@ -410,9 +410,11 @@ public class MessageHandler implements MessageProducer {
 
         File errorXml = new File(message.getFolder(), StatusCode.MessageType.ERROR_XML_NAME.getFileName(suffix));
         FileOutputStream fos = new FileOutputStream(errorXml);
-        IOUtils.write(content, fos, "UTF-8");
-
-        IOUtils.closeQuietly(fos);
+        try {
+            IOUtils.write(content, fos, "UTF-8");
+        } finally {
+            IOUtils.closeQuietly(fos);
+        }
         // Without errorFiles, error.xml is put into the message zip if there is one, otherwise it
         // is only logged, and then the file is deleted. With errorFiles, the file is kept and
         // handed to the caller through the list.
