@@ -247,8 +247,8 @@ public class ElmMessageProducer implements MessageProducer {
         }
 
         // Without the flag, zero or several candidate entries are rejected because it is unclear
-        // which one to parse.
-        if (xmlEntryCount != 1 && !showMessageFields) {
+        // which one to parse; with it, zero are rejected.
+        if ((xmlEntryCount != 1 && !showMessageFields) || xmlZipEntry == null) {
             throw new IOException("ELM ZIP is empty or contains no envelope");
         }
 
