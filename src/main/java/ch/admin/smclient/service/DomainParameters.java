@@ -117,8 +117,8 @@ public enum DomainParameters {
 
     public boolean isValidReceiveExtension(String extension) {
         for (String ext : receiveExtentions) {
-            // This is a substring match, so both "zip" and ".zip" are accepted for ".zip".
-            if (ext.contains(extension)) {
+            // Both "zip" and ".zip" are accepted for ".zip".
+            if (ext.equals(extension) || ext.equals("." + extension)) {
                 return true;
             }
         }
