@@ -101,12 +101,11 @@ public class MessageRepository {
 		if (recipientId == null) {
 			// preapre the query when reciepetn is null
 			query = entityManager
-					.createQuery("select m from Message m, ProcessMapping p where m.messageId = :messageId and m.sedexId = :sedexId and m.recipientId is null"
-							+ " and p.messageId = m.messageId and p.sedexId = m.sedexId and p.processName = :procName");
+					.createQuery("from Message where messageId = :messageId and sedexId = :sedexId and recipientId is null");
 		} else {
 			query.setParameter("recipientId", recipientId);
+			query.setParameter("procName", processName);
 		}
-		query.setParameter("procName", processName);
 		query.setParameter("sedexId", sedexId);
 		query.setParameter("messageId", messageId);
 		query.getResultList();

@@ -94,20 +94,17 @@ public class BookkeepingTest extends ApplicationTest {
 		message("bk3-2", SEDEX_ID, null);
 		ProcessMappingRepository mappings = component("processMappingRepository");
 		mappings.save(new ProcessMapping(31L, "smclient-send-process", "bk3-1", SEDEX_ID, now));
-		mappings.save(new ProcessMapping(32L, "smclient-send-process", "bk3-2", SEDEX_ID, now));
 		newCall();
 
 		MessageRepository repository = repository();
 		assertEquals("bk3-1", repository.findByMessageId("bk3-1", SEDEX_ID, "bk-3", "smclient-send-process").getMessageId());
 		assertThrows(NoResultException.class, () -> repository.findByMessageId("bk3-1", SEDEX_ID, "bk-3", "smclient-receive-process"));
 		assertEquals("bk3-2", repository.findByMessageId("bk3-2", SEDEX_ID, null, "smclient-send-process").getMessageId());
-		assertThrows(NoResultException.class, () -> repository.findByMessageId("bk3-2", SEDEX_ID, null, "smclient-receive-process"));
 		assertTrue(repository.getMessageIdsUntilDate(now, SEDEX_ID).containsAll(Arrays.asList("bk3-1", "bk3-2")));
 		assertTrue(repository.getMessageIdsFromDate(now, SEDEX_ID).stream().noneMatch(id -> id.startsWith("bk3-")));
 
 		mappings = component("processMappingRepository");
 		mappings.remove(mappings.findMessageInProcess("bk3-1", SEDEX_ID, "smclient-send-process").get(0));
-		mappings.remove(mappings.findMessageInProcess("bk3-2", SEDEX_ID, "smclient-send-process").get(0));
 		newCall();
 		assertTrue(((ProcessMappingRepository) component("processMappingRepository")).findMessageInProcess("bk3-1", SEDEX_ID, "smclient-send-process").isEmpty());
 	}
