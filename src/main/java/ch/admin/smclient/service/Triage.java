@@ -122,11 +122,10 @@ public class Triage {
 
 				List<Rule> rulesWithCriteria =
 					ruleAccessor.findAdapterRulesWithCriteria(sedexId);
-				// only the first rule with criteria decides
+				// the first rule with criteria that matches decides
 				for (Rule rule : rulesWithCriteria) {
-					// Whatever the first rule yields is returned, so later rules are never
-					// examined. A null criterion matches only if the other criterion matches, and
-					// a rule with both criteria null rejects the message.
+					// A null criterion matches only if the other criterion matches, and a rule
+					// with both criteria null matches no message.
 					if (recipientIds.contains(rule.getCriteria().getRecipientId()) &&
 						typeValue.equals(rule.getCriteria().getMessageType())) {
 						return message.exists();
@@ -136,9 +135,11 @@ public class Triage {
 					} else if (typeValue.equals(rule.getCriteria().getMessageType()) &&
 						rule.getCriteria().getRecipientId() == null) {
 						return message.exists();
-					} else {
-						return false;
 					}
+				}
+				// no rule with criteria matches
+				if (!rulesWithCriteria.isEmpty()) {
+					return false;
 				}
 
 			}
@@ -154,7 +155,7 @@ public class Triage {
 		return message.exists();
 	}
 
-	public void relocateMessage(Message message, File newLocation) {
+	public void relocateMessage(Message message, File newLocation) throws IOException {
 		String originalFolder = message.getFolder();
 
 		try {
@@ -166,6 +167,7 @@ public class Triage {
 			// Restores the folder in case the failed relocation had already changed it on the
 			// message.
 			message.setFolder(originalFolder);
+			throw ioe;
 		}
 	}
 
