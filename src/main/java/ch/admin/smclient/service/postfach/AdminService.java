@@ -259,11 +259,11 @@ public class AdminService {
 		if (isLikeFilter) {
 			Iterator<String> keys = likeFilter.keySet().iterator();
 			while (keys.hasNext()) {
-				// Keys are used as the property path and the parameter name, so they are checked
-				// before going into the query text.
+				// Keys are used as the property path and, with dots as underscores, the parameter
+				// name, so they are checked before going into the query text.
 				String filterColumn = checkPath(keys.next());
 				sqlFilter.append(" AND message.").append(filterColumn);
-				sqlFilter.append(" LIKE :").append(filterColumn);
+				sqlFilter.append(" LIKE :").append(filterColumn.replace('.', '_'));
 			}
 		}
 
@@ -385,7 +385,7 @@ public class AdminService {
 				String filterColumn = keys.next();
 				Object filterValue = likeFilter.get(filterColumn);
 				// A null value becomes "%null%" through string concatenation.
-				querySelect.setParameter(filterColumn, "%" + filterValue + "%");
+				querySelect.setParameter(filterColumn.replace('.', '_'), "%" + filterValue + "%");
 			}
 		}
 		if (isListLikeFilter) {

@@ -90,6 +90,9 @@ public class AdminServiceTest extends ApplicationTest {
 		assertEquals(2, page.getDatasetSize());
 		assertEquals(Arrays.asList("ad1-1"), ids(page.getData()));
 		assertEquals(Arrays.asList("ad1-2", "ad1-1"), ids(service.selectMessageForAudit(0, 5, "messageId", like, null, null, false, SEDEX_ID, null).getData()));
+		// a key that is a nested property path
+		assertEquals(Arrays.asList("ad1-1", "ad1-2"), ids(service.selectMessageForAudit(0, 5, "messageId",
+				Map.of("subject", "d1-", "mandant.sedexId", "4711"), null, null, true, SEDEX_ID, null).getData()));
 		MemberInfo audit = service.new MemberInfo("Audit", "stateMsg", "p1", "triag");
 		assertEquals(Arrays.asList("ad1-1"), ids(service.selectMessageForAudit(0, 5, "messageId", like, null, null, true, SEDEX_ID,
 				Collections.singletonMap("auditTrail", audit)).getData()));
