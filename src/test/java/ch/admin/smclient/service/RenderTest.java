@@ -278,6 +278,8 @@ public class RenderTest extends ApplicationTest {
 	@Test
 	public void printsMessagesAsPostScriptOnA4() throws Exception {
 		Message message = stored("data_print-1", "9001", "01", "message.xml", demo("p-1", "Druck"));
+		// a message of a type without a print stylesheet fails alone
+		Message report = stored("data_print-2", "9002", "01", "message.xml", "<report xmlns=\"http://www.example.org/xmlns/report/1\"/>");
 		newCall();
 		File printed = new File(dir, "printed.ps");
 		List<Object> attributes = new ArrayList<>();
@@ -294,7 +296,8 @@ public class RenderTest extends ApplicationTest {
 			(proxy, method, args) -> method.getName().equals("createPrintJob") ? job : null);
 
 		MailboxService mailboxService = component("mailboxService");
-		assertEquals(1, mailboxService.printMessages(Arrays.asList(((MessageRepository) component("messageRepository")).findById(message.getId())), "de", printer));
+		MessageRepository messageRepository = component("messageRepository");
+		assertEquals(1, mailboxService.printMessages(Arrays.asList(messageRepository.findById(report.getId()), messageRepository.findById(message.getId())), "de", printer));
 		assertTrue(FileUtils.readFileToString(printed, StandardCharsets.ISO_8859_1).startsWith("%!PS"));
 		assertEquals(Arrays.asList(MediaSizeName.ISO_A4), attributes);
 		newCall();

@@ -58,15 +58,16 @@ public class MessagePrinter {
 
 		List<Message> printedMessages = new ArrayList<Message>();
 
-		// An IOException from export or conversion sits outside the try, so it ends the loop and
-		// nothing is returned, including for messages already printed.
+		// A failed export, conversion or print is logged and skips only its own message.
 		for (Message message : messageList) {
 			String sedexId = message.getMandant().getSedexId();
-			File generatedPdf =
-				pdfRenderer.exportZip2Pdf(sedexId, message.getMessageLocation(), locale,
-					message.getReceivedDate(), message.getMessageType(), message.getSubMessageType(), false);
-			File psFile = convertToPostscript(generatedPdf);
+			File generatedPdf = null;
+			File psFile = null;
 			try {
+				generatedPdf =
+					pdfRenderer.exportZip2Pdf(sedexId, message.getMessageLocation(), locale,
+						message.getReceivedDate(), message.getMessageType(), message.getSubMessageType(), false);
+				psFile = convertToPostscript(generatedPdf);
 				printMessage(psFile, ps);
 				printedMessages.add(message);
 			} catch (PrintException e) {
@@ -77,7 +78,9 @@ public class MessagePrinter {
 			} finally {
 				FileUtils.deleteQuietly(psFile);
 				// Deleting the parent directory also removes the PDF itself.
-				FileUtils.deleteQuietly(generatedPdf.getParentFile());
+				if (generatedPdf != null) {
+					FileUtils.deleteQuietly(generatedPdf.getParentFile());
+				}
 			}
 		}
 
