@@ -91,8 +91,6 @@ public class MessagePrinter {
 	 * Converts the given PDF file to a PostScript file next to it using Ghostscript.
 	 */
 	File convertToPostscript(File generatedPdf) throws IOException {
-		Ghostscript gs = Ghostscript.getInstance();
-
 		String fileName = generatedPdf.getAbsoluteFile().toString();
 		// For example "/tmp/x/msg.pdf" gives "/tmp/x/msg.ps" in the same directory.
 		String outputFileName = FilenameUtils.removeExtension(fileName) + ".ps";
@@ -103,20 +101,21 @@ public class MessagePrinter {
 			"-sDEVICE=pswrite",
 			"-sOutputFile=" + outputFileName, "-f", fileName };
 		//@formatter:on
-		try {
-			// initialize and exit are serialised on the instance so that concurrent conversions do
-			// not interleave.
-			synchronized (gs) {
+		// The one shared instance is got, run and deleted under the class lock, so that concurrent
+		// conversions neither interleave nor delete the instance that another one still uses.
+		synchronized (Ghostscript.class) {
+			Ghostscript gs = Ghostscript.getInstance();
+			try {
 				gs.initialize(gsArgs);
 				gs.exit();
-			}
-		} catch (GhostscriptException e) {
-			throw new IOException("Ghostscript exception:" + e.getMessage(), e);
-		} finally {
-			try {
-				// delete Gohstscript instance
-				Ghostscript.deleteInstance();
 			} catch (GhostscriptException e) {
+				throw new IOException("Ghostscript exception:" + e.getMessage(), e);
+			} finally {
+				try {
+					// delete Gohstscript instance
+					Ghostscript.deleteInstance();
+				} catch (GhostscriptException e) {
+				}
 			}
 		}
 
