@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Utility class wrapping default mime util calls via convenience methods
@@ -120,7 +121,11 @@ public class MimeTypeUtil {
 	 */
 	public static boolean checkFileExtendsionAgainstFileContent(File file, String name) throws FileNotFoundException {
 		BufferedInputStream bin = new BufferedInputStream(new FileInputStream(file));
-		return checkFileExtendsionAgainstFileContent(bin, name);
+		try {
+			return checkFileExtendsionAgainstFileContent(bin, name);
+		} finally {
+			IOUtils.closeQuietly(bin);
+		}
 	}
 
 	/**
