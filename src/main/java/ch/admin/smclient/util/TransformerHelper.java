@@ -46,14 +46,19 @@ public class TransformerHelper {
         // openOutputStream creates the result file and its parent directories, or truncates an
         // existing file.
         FileInputStream xmlStream = FileUtils.openInputStream(toTransform);
-        FileInputStream xsl = FileUtils.openInputStream(xslFile);
-        FileOutputStream result = FileUtils.openOutputStream(resultFile);
-        // Transformation errors are logged inside and not thrown, so the result file may be empty
-        // or partial and is still returned.
-        transform(xmlStream, xsl, result, parameters);
-        IOUtils.closeQuietly(xmlStream);
-        IOUtils.closeQuietly(xsl);
-        IOUtils.closeQuietly(result);
+        FileInputStream xsl = null;
+        FileOutputStream result = null;
+        try {
+            xsl = FileUtils.openInputStream(xslFile);
+            result = FileUtils.openOutputStream(resultFile);
+            // Transformation errors are logged inside and not thrown, so the result file may be
+            // empty or partial and is still returned.
+            transform(xmlStream, xsl, result, parameters);
+        } finally {
+            IOUtils.closeQuietly(xmlStream);
+            IOUtils.closeQuietly(xsl);
+            IOUtils.closeQuietly(result);
+        }
         return resultFile;
     }
 
