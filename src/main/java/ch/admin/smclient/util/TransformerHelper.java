@@ -19,6 +19,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.xml.utils.DefaultErrorHandler;
 import org.jboss.seam.log.Log;
 import org.jboss.seam.log.Logging;
 
@@ -51,8 +52,7 @@ public class TransformerHelper {
         try {
             xsl = FileUtils.openInputStream(xslFile);
             result = FileUtils.openOutputStream(resultFile);
-            // Transformation errors are logged inside and not thrown, so the result file may be
-            // empty or partial and is still returned.
+            // A transformation error is thrown on; the result file may then be empty or partial.
             transform(xmlStream, xsl, result, parameters);
         } finally {
             IOUtils.closeQuietly(xmlStream);
@@ -70,13 +70,16 @@ public class TransformerHelper {
      * @param writer - the output stream
      * @param parameters use to apply parameters to xslt factory
      */
-    public static void transform(InputStream toTransform, InputStream xsl, OutputStream writer, Map<String, Object> parameters) {
+    public static void transform(InputStream toTransform, InputStream xsl, OutputStream writer, Map<String, Object> parameters) throws IOException {
         // prepare the transformation
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         // This is a Xalan feature; a factory that doesn't recognise it throws
         // IllegalArgumentException here, so the transform relies on Xalan being the configured
         // factory.
         transformerFactory.setAttribute("http://xml.apache.org/xalan/features/incremental", Boolean.TRUE);
+        // Xalan's default error listeners only print errors; this one prints and throws them, for
+        // the stylesheet's compilation here and its transformer below.
+        transformerFactory.setErrorListener(new DefaultErrorHandler(true));
         StreamSource xslSource = new StreamSource(xsl);
         Result result = new StreamResult(writer);
         StreamSource xml = new StreamSource(toTransform);
@@ -85,16 +88,19 @@ public class TransformerHelper {
         try {
             // The stylesheet is compiled anew on every call, and nothing is cached.
             transformer = transformerFactory.newTransformer(xslSource);
+            transformer.setErrorListener(transformerFactory.getErrorListener());
             // Parameters must be in place before transform runs, or the stylesheet sees its own
             // defaults.
             addParameters(transformer, parameters);
             // transform data
             transformer.transform(xml, result);
         } catch (TransformerConfigurationException e) {
-            // Errors are logged with code w-0120 and swallowed, so callers get no exception.
+            // Errors are logged with code w-0120 and thrown on to the caller.
             log.error("w-0120 | transformation error: {0}", e, new Object[]{e.getMessage()});
+            throw new IOException(e.getMessage(), e);
         } catch (TransformerException e) {
             log.error("w-0120 | transformation error: {0}", e, new Object[]{e.getMessage()});
+            throw new IOException(e.getMessage(), e);
         }
     }
 

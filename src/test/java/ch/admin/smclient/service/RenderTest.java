@@ -217,6 +217,12 @@ public class RenderTest extends ApplicationTest {
 		File result = TransformerHelper.transform(xml, new File("config/ablage/xsd_xslt/elm-qst-1_csv_de.xsl"), new File(dir, "out/x.csv"),
 			Collections.singletonMap("dateOfReceipt", "2024-02-01"));
 		assertEquals(HEAD + "\nD-9;2024-02-01;Dora;5000;400\n", FileUtils.readFileToString(result, StandardCharsets.UTF_8));
+
+		// a stylesheet that does not compile (xsl:value-of without select)
+		File broken = new File(dir, "broken.xsl");
+		FileUtils.writeStringToFile(broken, "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+			+ "<xsl:template match=\"/\"><xsl:value-of/></xsl:template></xsl:stylesheet>", StandardCharsets.UTF_8);
+		assertThrows(IOException.class, () -> TransformerHelper.transform(xml, broken, new File(dir, "out/y.csv"), null));
 	}
 
 	@Test
