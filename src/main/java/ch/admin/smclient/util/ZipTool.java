@@ -58,8 +58,8 @@ public class ZipTool {
 	/**
 	 * This rewrites the zip through a temporary copy. Entries named in files (when overwrite is
 	 * set) and entries whose suffix is in toDelete are left out. Removed entries are saved next to
-	 * invalidZipFile, and the new files are appended at the end. Exceptions during the rewrite are
-	 * only logged, and zipFile is returned either way.
+	 * invalidZipFile, and the new files are appended at the end. An exception during the rewrite
+	 * is thrown on as an IOException.
 	 */
 	private static File addOrRemoveFilesToZip(final File zipFile, String folder, final boolean overwrite, final List<String> toDelete, final File invalidZipFile,
 			final File... files) throws IOException {
@@ -141,6 +141,7 @@ public class ZipTool {
 
 		} catch (Exception e) {
 			log.debug("logging real exception", e);
+			throw new IOException("could not rewrite " + zipFile, e);
 		}
 
 		finally {

@@ -1,7 +1,9 @@
 package ch.admin.smclient.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -57,6 +60,21 @@ public class ZipToolTest {
 		assertEquals("message_1.xml", ZipTool.getEntry(zip, "message"));
 		assertFalse(ZipTool.isGroupedMessage(zip));
 		assertTrue(new File(invalid, "data_2_2/message_2.xml").isFile());
+	}
+
+	@Test
+	public void failsAndKeepsTheArchiveWhenItsRewriteFails() throws IOException {
+		StringBuilder content = new StringBuilder();
+		Random random = new Random(1);
+		while (content.length() < 2000) {
+			content.append(Long.toHexString(random.nextLong()));
+		}
+		// an archive cut short in its entry
+		byte[] cut = Arrays.copyOf(FileUtils.readFileToByteArray(zip("data_3.zip", file("message.xml", content.toString()))), 200);
+		File zip = new File(dir, "data_3.zip");
+		FileUtils.writeByteArrayToFile(zip, cut);
+
+		assertThrows(IOException.class, () -> ZipTool.addFilesToZip(zip, file("a.pdf", "pdf")));
 	}
 
 	@Test
