@@ -59,7 +59,7 @@ public class ZipTool {
 	 * This rewrites the zip through a temporary copy. Entries named in files (when overwrite is
 	 * set) and entries whose suffix is in toDelete are left out. Removed entries are saved next to
 	 * invalidZipFile, and the new files are appended at the end. An exception during the rewrite
-	 * is thrown on as an IOException.
+	 * puts the original zip back and is thrown on as an IOException.
 	 */
 	private static File addOrRemoveFilesToZip(final File zipFile, String folder, final boolean overwrite, final List<String> toDelete, final File invalidZipFile,
 			final File... files) throws IOException {
@@ -80,12 +80,12 @@ public class ZipTool {
 			folder = folder + "/";
 		}
 
-		try {
-			// createTempFile already created the file, and moveFile refuses an existing
-			// destination, so the file is deleted first.
-			FileUtils.forceDelete(tempFile);
-			FileUtils.moveFile(zipFile, tempFile);
+		// createTempFile already created the file, and moveFile refuses an existing
+		// destination, so the file is deleted first.
+		FileUtils.forceDelete(tempFile);
+		FileUtils.moveFile(zipFile, tempFile);
 
+		try {
 			zin = new ZipArchiveInputStream(new FileInputStream(tempFile));
 			out = new ZipArchiveOutputStream(new FileOutputStream(zipFile));
 
@@ -141,15 +141,21 @@ public class ZipTool {
 
 		} catch (Exception e) {
 			log.debug("logging real exception", e);
+			// The partial zip is dropped and the original, moved to the temporary file, is put
+			// back in its place.
+			IOUtils.closeQuietly(zin);
+			IOUtils.closeQuietly(out);
+			FileUtils.deleteQuietly(zipFile);
+			FileUtils.moveFile(tempFile, zipFile);
 			throw new IOException("could not rewrite " + zipFile, e);
 		}
 
 		finally {
 			IOUtils.closeQuietly(zin);
 			IOUtils.closeQuietly(out);
-			// The moved original is deleted in every case, including after a failure.
-			FileUtils.forceDelete(tempFile);
 		}
+		// The moved original is deleted only after a successful rewrite.
+		FileUtils.forceDelete(tempFile);
 
 		return zipFile;
 	}

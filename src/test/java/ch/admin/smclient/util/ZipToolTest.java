@@ -75,6 +75,7 @@ public class ZipToolTest {
 		FileUtils.writeByteArrayToFile(zip, cut);
 
 		assertThrows(IOException.class, () -> ZipTool.addFilesToZip(zip, file("a.pdf", "pdf")));
+		assertArrayEquals(cut, FileUtils.readFileToByteArray(zip));
 	}
 
 	@Test
