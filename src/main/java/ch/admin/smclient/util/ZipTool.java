@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -283,8 +282,9 @@ public class ZipTool {
 	 */
 	public static File zipDirectory(final File directory) throws IOException {
 		File newZip = new File(directory.getParentFile(), directory.getName() + ".zip");
-		File[] files = directory.listFiles();
-		createZipFile(newZip, Arrays.asList(files), directory.getAbsolutePath());
+		// The files inside its subdirectories are listed too; a subdirectory itself is no entry.
+		List<File> files = new ArrayList<File>(FileUtils.listFiles(directory, null, true));
+		createZipFile(newZip, files, directory.getAbsolutePath());
 		// The directory is removed only after the zip has been written successfully.
 		FileUtils.forceDelete(directory);
 		return newZip;

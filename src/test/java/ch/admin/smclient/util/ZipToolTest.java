@@ -47,6 +47,13 @@ public class ZipToolTest {
 		ZipTool.extractZip(zip, out);
 		assertEquals("<new/>", FileUtils.readFileToString(new File(out, "message.xml"), StandardCharsets.UTF_8));
 		assertEquals("pdf", FileUtils.readFileToString(new File(out, "attachments/a.pdf"), StandardCharsets.UTF_8));
+
+		// a directory with a subfolder
+		file("msg/message.xml", "<m/>");
+		file("msg/attachments/b.pdf", "b");
+		File zipped = ZipTool.zipDirectory(new File(dir, "msg"));
+		assertEquals("message.xml", ZipTool.getEntry(zipped, "message"));
+		assertEquals(Arrays.asList("attachments/b.pdf"), ZipTool.getAttachmentEntries(zipped));
 	}
 
 	@Test
