@@ -119,9 +119,10 @@ public class TransactionalFileResource {
             @Override
             public void execute(Session session) throws Exception {
                 session.copyFile(source, destination);
-                destination.setLastModified(source.lastModified());
             }
         });
+        // The copy reaches the destination only at commit, so its date is set after it.
+        destination.setLastModified(source.lastModified());
     }
 
     public void copyToDirectory(final File source, final File directory) {

@@ -36,6 +36,9 @@ public class TransactionalFileResourceTest extends ApplicationTest {
 
 		resource.copy(a, new File(dir, "b.txt"));
 		resource.copyToDirectory(a, target);
+		File old = file("old.txt");
+		old.setLastModified(1000000000000L);
+		resource.copyWithPreservedDate(old, new File(dir, "old-copy.txt"));
 		resource.move(new File(dir, "b.txt"), new File(dir, "c.txt"));
 		resource.delete(a);
 
@@ -43,6 +46,7 @@ public class TransactionalFileResourceTest extends ApplicationTest {
 		assertFalse(new File(dir, "b.txt").exists());
 		assertEquals("a.txt", FileUtils.readFileToString(new File(dir, "c.txt"), StandardCharsets.UTF_8));
 		assertTrue(new File(target, "a.txt").isFile());
+		assertEquals(1000000000000L, new File(dir, "old-copy.txt").lastModified());
 	}
 
 	@Test
