@@ -129,8 +129,10 @@ public class TransactionalFileResource {
   		executeInTransaction(new FileOperation() {
 			@Override
 			public void execute(Session session) throws Exception {
+                // A missing directory and its ancestors are created in the transaction, so that a
+                // rollback removes them too.
                 if (!directory.exists()) {
-                    directory.mkdirs();
+                    new CreateDirectoryOperation(directory).execute(session);
                 }
 				session.copyFile(source, new File(directory, source.getName()));
 			}
