@@ -87,6 +87,7 @@ public class ScriptHandler {
 				ZipTool.extractZip(messageLocation, tempDir);
 			} catch (IOException e) {
 				log.warn("unable to create working dir for script. stacktrace:", e);
+				FileUtils.deleteQuietly(tempDir);
 				return;
 			}
 			
@@ -122,6 +123,8 @@ public class ScriptHandler {
 
 			}
 		} catch (Exception e) {
+			// No script was started, so nothing else deletes the working dir.
+			FileUtils.deleteQuietly(tempDir);
 			handleException(e, msgId);
 		} finally {
 			MDC.remove("sedexId");
