@@ -67,12 +67,15 @@ public class GroovyScriptLauncher implements Runnable {
 			// This runs on a plain thread outside any request, so a Seam call context is opened
 			// for the component lookup.
 			Lifecycle.beginCall();
-			handler = (ScriptHandler) Component.getInstance("scriptHandler");
-			if (handler != null)
-				handler.updateAudit(message, Message.MessageState.SCRIPT_END, script, error);
-			else
-				log.debug("Normally I'm not an sM-Client");
-			Lifecycle.endCall();
+			try {
+				handler = (ScriptHandler) Component.getInstance("scriptHandler");
+				if (handler != null)
+					handler.updateAudit(message, Message.MessageState.SCRIPT_END, script, error);
+				else
+					log.debug("Normally I'm not an sM-Client");
+			} finally {
+				Lifecycle.endCall();
+			}
 		} catch (Exception e) {
 			log.debug("Normally I'm not an sM-Client");
 		}
