@@ -114,28 +114,31 @@ public class MessagePackService {
 
         // create a tmp folder to store parsed document and message
         File baseDir = ZipTool.createTempDir("pack");
-        // save document
-        File file = writeFile(parsedDocument);
-        // Named after the message xml entry the parser read, so the copy gets it under that same
-        // name.
-        File messageXml = new File(baseDir, StatusCode.MessageType.MESSAGE_XML_NAME.getFileName());
-        FileUtils.moveFile(file, messageXml);
-        // create a copy of the package with the message id in its name
-        String name = message.getName();
-        // No separator is added, e.g. "data.zip" with id "abc" becomes "dataabc.zip".
-        name = FilenameUtils.getBaseName(name) + messageId + "." + FilenameUtils.getExtension(name);
-        File packFile = new File(baseDir, name);
-        // copy the original file
-        FileUtils.copyFile(message, packFile);
-        // put the updated message xml into the copy
-        ZipTool.addFilesToZip(packFile, true, new File[]{messageXml});
-        // move the package to the outbox
-        File outbox = directoryRepository.getSmclientOutbox(user.getMandant().getSedexId());
-        // With false the outbox is not created, so it must already exist or the move fails with an
-        // IOException.
-        FileUtils.moveFileToDirectory(packFile, outbox, false);
-        // delete the temp directory
-        FileUtils.forceDelete(baseDir);
+        try {
+            // save document
+            File file = writeFile(parsedDocument);
+            // Named after the message xml entry the parser read, so the copy gets it under that same
+            // name.
+            File messageXml = new File(baseDir, StatusCode.MessageType.MESSAGE_XML_NAME.getFileName());
+            FileUtils.moveFile(file, messageXml);
+            // create a copy of the package with the message id in its name
+            String name = message.getName();
+            // No separator is added, e.g. "data.zip" with id "abc" becomes "dataabc.zip".
+            name = FilenameUtils.getBaseName(name) + messageId + "." + FilenameUtils.getExtension(name);
+            File packFile = new File(baseDir, name);
+            // copy the original file
+            FileUtils.copyFile(message, packFile);
+            // put the updated message xml into the copy
+            ZipTool.addFilesToZip(packFile, true, new File[]{messageXml});
+            // move the package to the outbox
+            File outbox = directoryRepository.getSmclientOutbox(user.getMandant().getSedexId());
+            // With false the outbox is not created, so it must already exist or the move fails with an
+            // IOException.
+            FileUtils.moveFileToDirectory(packFile, outbox, false);
+        } finally {
+            // delete the temp directory, also after a failure
+            FileUtils.deleteQuietly(baseDir);
+        }
     }
 
     /**
