@@ -224,6 +224,12 @@ public class RenderTest extends ApplicationTest {
 		File result = TransformerHelper.transform(xml, new File("config/ablage/xsd_xslt/elm-qst-1_csv_de.xsl"), new File(dir, "out/x.csv"),
 			Collections.singletonMap("dateOfReceipt", "2024-02-01"));
 		assertEquals(HEAD + "\nD-9;2024-02-01;Dora;5000;400\n", FileUtils.readFileToString(result, StandardCharsets.UTF_8));
+
+		// a stylesheet that does not compile (xsl:value-of without select)
+		File broken = new File(dir, "broken.xsl");
+		FileUtils.writeStringToFile(broken, "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+			+ "<xsl:template match=\"/\"><xsl:value-of/></xsl:template></xsl:stylesheet>", StandardCharsets.UTF_8);
+		assertThrows(IOException.class, () -> TransformerHelper.transform(xml, broken, new File(dir, "out/y.csv"), null));
 	}
 
 	@Test
@@ -285,6 +291,8 @@ public class RenderTest extends ApplicationTest {
 	@Test
 	public void printsMessagesAsPostScriptOnA4() throws Exception {
 		Message message = stored("data_print-1", "9001", "01", "message.xml", demo("p-1", "Druck"));
+		// a message of a type without a print stylesheet fails alone
+		Message report = stored("data_print-2", "9002", "01", "message.xml", "<report xmlns=\"http://www.example.org/xmlns/report/1\"/>");
 		newCall();
 		File printed = new File(dir, "printed.ps");
 		List<Object> attributes = new ArrayList<>();
@@ -301,7 +309,8 @@ public class RenderTest extends ApplicationTest {
 			(proxy, method, args) -> method.getName().equals("createPrintJob") ? job : null);
 
 		MailboxService mailboxService = component("mailboxService");
-		assertEquals(1, mailboxService.printMessages(Arrays.asList(((MessageRepository) component("messageRepository")).findById(message.getId())), "de", printer));
+		MessageRepository messageRepository = component("messageRepository");
+		assertEquals(1, mailboxService.printMessages(Arrays.asList(messageRepository.findById(report.getId()), messageRepository.findById(message.getId())), "de", printer));
 		assertTrue(FileUtils.readFileToString(printed, StandardCharsets.ISO_8859_1).startsWith("%!PS"));
 		assertEquals(Arrays.asList(MediaSizeName.ISO_A4), attributes);
 		newCall();

@@ -1,7 +1,9 @@
 package ch.admin.smclient.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -44,6 +47,13 @@ public class ZipToolTest {
 		ZipTool.extractZip(zip, out);
 		assertEquals("<new/>", FileUtils.readFileToString(new File(out, "message.xml"), StandardCharsets.UTF_8));
 		assertEquals("pdf", FileUtils.readFileToString(new File(out, "attachments/a.pdf"), StandardCharsets.UTF_8));
+
+		// a directory with a subfolder
+		file("msg/message.xml", "<m/>");
+		file("msg/attachments/b.pdf", "b");
+		File zipped = ZipTool.zipDirectory(new File(dir, "msg"));
+		assertEquals("message.xml", ZipTool.getEntry(zipped, "message"));
+		assertEquals(Arrays.asList("attachments/b.pdf"), ZipTool.getAttachmentEntries(zipped));
 	}
 
 	@Test
@@ -57,6 +67,22 @@ public class ZipToolTest {
 		assertEquals("message_1.xml", ZipTool.getEntry(zip, "message"));
 		assertFalse(ZipTool.isGroupedMessage(zip));
 		assertTrue(new File(invalid, "data_2_2/message_2.xml").isFile());
+	}
+
+	@Test
+	public void failsAndKeepsTheArchiveWhenItsRewriteFails() throws IOException {
+		StringBuilder content = new StringBuilder();
+		Random random = new Random(1);
+		while (content.length() < 2000) {
+			content.append(Long.toHexString(random.nextLong()));
+		}
+		// an archive cut short in its entry
+		byte[] cut = Arrays.copyOf(FileUtils.readFileToByteArray(zip("data_3.zip", file("message.xml", content.toString()))), 200);
+		File zip = new File(dir, "data_3.zip");
+		FileUtils.writeByteArrayToFile(zip, cut);
+
+		assertThrows(IOException.class, () -> ZipTool.addFilesToZip(zip, file("a.pdf", "pdf")));
+		assertArrayEquals(cut, FileUtils.readFileToByteArray(zip));
 	}
 
 	@Test

@@ -58,15 +58,16 @@ public class MessagePrinter {
 
 		List<Message> printedMessages = new ArrayList<Message>();
 
-		// An IOException from export or conversion sits outside the try, so it ends the loop and
-		// nothing is returned, including for messages already printed.
+		// A failed export, conversion or print is logged and skips only its own message.
 		for (Message message : messageList) {
 			String sedexId = message.getMandant().getSedexId();
-			File generatedPdf =
-				pdfRenderer.exportZip2Pdf(sedexId, message.getMessageLocation(), locale,
-					message.getReceivedDate(), message.getMessageType(), message.getSubMessageType(), false);
-			File psFile = convertToPostscript(generatedPdf);
+			File generatedPdf = null;
+			File psFile = null;
 			try {
+				generatedPdf =
+					pdfRenderer.exportZip2Pdf(sedexId, message.getMessageLocation(), locale,
+						message.getReceivedDate(), message.getMessageType(), message.getSubMessageType(), false);
+				psFile = convertToPostscript(generatedPdf);
 				printMessage(psFile, ps);
 				printedMessages.add(message);
 			} catch (PrintException e) {
@@ -77,7 +78,9 @@ public class MessagePrinter {
 			} finally {
 				FileUtils.deleteQuietly(psFile);
 				// Deleting the parent directory also removes the PDF itself.
-				FileUtils.deleteQuietly(generatedPdf.getParentFile());
+				if (generatedPdf != null) {
+					FileUtils.deleteQuietly(generatedPdf.getParentFile());
+				}
 			}
 		}
 
@@ -88,8 +91,6 @@ public class MessagePrinter {
 	 * Converts the given PDF file to a PostScript file next to it using Ghostscript.
 	 */
 	File convertToPostscript(File generatedPdf) throws IOException {
-		Ghostscript gs = Ghostscript.getInstance();
-
 		String fileName = generatedPdf.getAbsoluteFile().toString();
 		// For example "/tmp/x/msg.pdf" gives "/tmp/x/msg.ps" in the same directory.
 		String outputFileName = FilenameUtils.removeExtension(fileName) + ".ps";
@@ -100,20 +101,21 @@ public class MessagePrinter {
 			"-sDEVICE=pswrite",
 			"-sOutputFile=" + outputFileName, "-f", fileName };
 		//@formatter:on
-		try {
-			// initialize and exit are serialised on the instance so that concurrent conversions do
-			// not interleave.
-			synchronized (gs) {
+		// The one shared instance is got, run and deleted under the class lock, so that concurrent
+		// conversions neither interleave nor delete the instance that another one still uses.
+		synchronized (Ghostscript.class) {
+			Ghostscript gs = Ghostscript.getInstance();
+			try {
 				gs.initialize(gsArgs);
 				gs.exit();
-			}
-		} catch (GhostscriptException e) {
-			throw new IOException("Ghostscript exception:" + e.getMessage(), e);
-		} finally {
-			try {
-				// delete Gohstscript instance
-				Ghostscript.deleteInstance();
 			} catch (GhostscriptException e) {
+				throw new IOException("Ghostscript exception:" + e.getMessage(), e);
+			} finally {
+				try {
+					// delete Gohstscript instance
+					Ghostscript.deleteInstance();
+				} catch (GhostscriptException e) {
+				}
 			}
 		}
 

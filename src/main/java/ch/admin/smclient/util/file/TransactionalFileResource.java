@@ -119,17 +119,20 @@ public class TransactionalFileResource {
             @Override
             public void execute(Session session) throws Exception {
                 session.copyFile(source, destination);
-                destination.setLastModified(source.lastModified());
             }
         });
+        // The copy reaches the destination only at commit, so its date is set after it.
+        destination.setLastModified(source.lastModified());
     }
 
     public void copyToDirectory(final File source, final File directory) {
   		executeInTransaction(new FileOperation() {
 			@Override
 			public void execute(Session session) throws Exception {
+                // A missing directory and its ancestors are created in the transaction, so that a
+                // rollback removes them too.
                 if (!directory.exists()) {
-                    directory.mkdirs();
+                    new CreateDirectoryOperation(directory).execute(session);
                 }
 				session.copyFile(source, new File(directory, source.getName()));
 			}
