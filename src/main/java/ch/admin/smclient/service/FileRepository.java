@@ -133,13 +133,13 @@ public class FileRepository {
         Properties configuration = config.get(sedexId);
         if (configuration == null) {
             configuration = new Properties();
-            final Properties systemProperties = this.getPropertyRepository().findByMandant(sedexId);
-            if ((systemProperties == null) || systemProperties.isEmpty()) {
+            final Properties mandantProperties = this.getPropertyRepository().findByMandant(sedexId);
+            if ((mandantProperties == null) || mandantProperties.isEmpty()) {
                 throw new RuntimeException(
                         "error could not locate formservice.location or config.location file for mandant: " + sedexId);
             }
-            final String location1 = systemProperties.getProperty("config.location");
-            final String location2 = systemProperties.getProperty("formservice.location");
+            final String configLocation = mandantProperties.getProperty("config.location");
+            final String formserviceLocation = mandantProperties.getProperty("formservice.location");
             // The Properties is cached before the files are loaded. If loading throws, it is
             // removed again, so a later call reads the files anew.
             config.put(sedexId, configuration);
@@ -147,12 +147,12 @@ public class FileRepository {
 
                 // The formservice file is loaded after the config file, so any key present in both
                 // takes its value from the formservice file.
-                try (FileInputStream in = new FileInputStream(location1)) {
+                try (FileInputStream in = new FileInputStream(configLocation)) {
                     configuration.load(in);
                 }
                 // formservice.location is optional
-                if (location2 != null) {
-                    try (FileInputStream in = new FileInputStream(location2)) {
+                if (formserviceLocation != null) {
+                    try (FileInputStream in = new FileInputStream(formserviceLocation)) {
                         configuration.load(in);
                     }
                 }
