@@ -160,7 +160,7 @@ public class FileRepository {
             }
             catch (IOException ex) {
                 config.remove(sedexId);
-                log.error("e-0408 | error could not locate formservice.location or config.location file", new Object[0]);
+                log.error("e-0408 | error could not locate formservice.location or config.location file");
                 throw new RuntimeException("error could not locate formservice.location or config.location file", ex);
             }
         }
@@ -182,15 +182,14 @@ public class FileRepository {
             if (globalLocationProperty.size() != 1) {
                 log.warn(
                         "w-0503 |error could not locate global-config.location definition in configuration table. Only one Mandant is allowed to define this location. Found "
-                                + globalLocationProperty.size() + " definitions. Will use global defaults",
-                        new Object[0]);
+                                + globalLocationProperty.size() + " definitions. Will use global defaults");
             } else {
                 try (FileInputStream in = new FileInputStream(globalLocationProperty.get(0).getValue())) {
                     globalConfig.load(in);
                 }
                 catch (IOException ex) {
                     config.remove(BackupUtility.ConfigKeys.GLOBAL_CONFIG.getValue());
-                    log.error("e-0408 | error could not locate global-config.location", new Object[0]);
+                    log.error("e-0408 | error could not locate global-config.location");
                 }
             }
         }
@@ -740,7 +739,7 @@ public class FileRepository {
         if (hourOfDayForUpdate <= updateTime.get(Calendar.HOUR_OF_DAY)) {
             // if update time has already passed, we update tomorrow at that
             // hour.
-            log.debug("getUpdateTime(): add one day as update time has already passed", new Object[0]);
+            log.debug("getUpdateTime(): add one day as update time has already passed");
             updateTime.add(Calendar.DAY_OF_MONTH, 1);
         }
         updateTime.set(Calendar.HOUR_OF_DAY, hourOfDayForUpdate);
