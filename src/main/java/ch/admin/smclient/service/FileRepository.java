@@ -333,7 +333,7 @@ public class FileRepository {
                 // once for every group it appears in, so the result can hold duplicates.
                 Iterator<Element> iter = node.getParent().elementIterator("message");
                 while (iter.hasNext()) {
-                    Element element = (Element) iter.next();
+                    Element element = iter.next();
                     String messageType = element.attributeValue("type");
                     String messageSubType = element.attributeValue("subtype");
                     for (MessageDefinition message : messages.getMessage()) {
@@ -355,18 +355,16 @@ public class FileRepository {
             DocumentException {
 
         final MessageDefinition m = Lambda.on(MessageDefinition.class);
-        final List<MessageDefinition> result = Lambda.select(getValidMessageDefinitions(sedexId),
+        return Lambda.select(getValidMessageDefinitions(sedexId),
                 Lambda.having(m.getType(), CoreMatchers.equalTo(messageType)));
-        return result;
     }
 
     public MessageDefinition getMessageDefinition(String sedexId, String type, String subtype) throws JAXBException,
             DocumentException {
 
         final MessageDefinition m = Lambda.on(MessageDefinition.class);
-        final MessageDefinition message = Lambda.selectUnique(getValidMessageDefinitions(sedexId), Lambda.having(m.getType(),
+        return Lambda.selectUnique(getValidMessageDefinitions(sedexId), Lambda.having(m.getType(),
                 CoreMatchers.equalTo(type)).and(Lambda.having(m.getSubtype(), CoreMatchers.equalTo(subtype))));
-        return message;
 
     }
     
@@ -392,11 +390,10 @@ public class FileRepository {
             throws JAXBException, DocumentException {
 
         final MessageDefinition m = Lambda.on(MessageDefinition.class);
-        final MessageDefinition message = Lambda.selectUnique(
+        return Lambda.selectUnique(
                 getValidMessageDefinitions(sedexId),
                 Lambda.having(m.getRedirectFrom().getType(), CoreMatchers.equalTo(type)).and(
                         Lambda.having(m.getRedirectFrom().getSubtype(), CoreMatchers.equalTo(subtype))));
-        return message;
 
     }
 
@@ -463,7 +460,7 @@ public class FileRepository {
 
             Iterator<Element> iter = node.elementIterator("participant");
             while (iter.hasNext()) {
-                Element element = (Element) iter.next();
+                Element element = iter.next();
 
                 String sedexIdAttr = element.attributeValue("sedexId");
                 // Participants are matched by sedexId against the parsed participant list, which
@@ -547,10 +544,8 @@ public class FileRepository {
     }
 
     private List<Node> getParticipantsNodes(String sedexId) throws DocumentException {
-        List<Node> nodes = getMessageParticipantsList(sedexId).selectNodes(
+        return getMessageParticipantsList(sedexId).selectNodes(
                 "/groups/group/participant[@sedexId ='" + sedexId + "']");
-
-        return nodes;
     }
 
     private Messages parseMessageList(String sedexId) throws JAXBException {
