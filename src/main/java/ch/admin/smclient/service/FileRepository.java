@@ -455,7 +455,7 @@ public class FileRepository {
         if (localParticipants.get(id) == null) {
             List<Participant> participantsList = new ArrayList<Participant>();
 
-            final Participants p = parseParticipantList(sedexId);
+            final Participants allParticipants = parseParticipantList(sedexId);
             Element node = getParticipantsNodes(sedexId, type, subtype);
 
             Iterator<Element> iter = node.elementIterator("participant");
@@ -466,7 +466,7 @@ public class FileRepository {
                 // Participants are matched by sedexId against the parsed participant list, which
                 // includes cantonal participants when the elm domain is configured. A sedexId
                 // missing from that list is silently skipped.
-                for (Participant participant : p.getParticipant()) {
+                for (Participant participant : allParticipants.getParticipant()) {
                     if (participant.getSedexId().equals(sedexIdAttr)) {
                         participantsList.add(participant);
                     }
