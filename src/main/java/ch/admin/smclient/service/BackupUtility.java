@@ -138,13 +138,11 @@ public class BackupUtility {
 
 
 	FileRepository getFileRepository() {
-		FileRepository fileRepository=(FileRepository) Component.getInstance("fileRepository" ,true);
-		return fileRepository;
+		return (FileRepository) Component.getInstance("fileRepository" ,true);
 	}
 
 	DirectoryRepository getDirectoryRepository() {
-		DirectoryRepository directoryRepository=(DirectoryRepository) Component.getInstance("directoryRepository" ,true);
-		return directoryRepository;
+		return (DirectoryRepository) Component.getInstance("directoryRepository" ,true);
 	}
 
 	/**

@@ -109,8 +109,7 @@ public class DomainRepository {
 	}
 	
 	private static Domain createDefaultDomain() {
-		Domain dom = new Domain();
-		return dom;
+		return new Domain();
 	}
 	
 	public List<Domain> findAll(String sedexId) {

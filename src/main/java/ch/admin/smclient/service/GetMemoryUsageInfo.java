@@ -44,13 +44,11 @@ public class GetMemoryUsageInfo {
 	}
 		
 	public long getTotalMemory() {
-		long totalMemory = Runtime.getRuntime().totalMemory();
-		return totalMemory;
+		return Runtime.getRuntime().totalMemory();
 	}
 	
 	public long getFreeMemory() {
-		long freeMemory = Runtime.getRuntime().freeMemory();
-		return freeMemory;
+		return Runtime.getRuntime().freeMemory();
 	}
 	
 	/**
