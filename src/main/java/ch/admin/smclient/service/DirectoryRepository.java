@@ -304,7 +304,7 @@ public class DirectoryRepository {
 		}
 		Calendar calendar = Calendar.getInstance();
 		// With the default "31", the result is the current time plus 31 days.
-		calendar.add(Calendar.DAY_OF_MONTH, Integer.valueOf(value.toString()));
+		calendar.add(Calendar.DAY_OF_MONTH, Integer.valueOf(value));
 
 		return calendar;
 	}
@@ -334,7 +334,7 @@ public class DirectoryRepository {
 			value = defaultValue;
 		}
 		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.DAY_OF_MONTH, Integer.valueOf(value.toString()));
+		calendar.add(Calendar.DAY_OF_MONTH, Integer.valueOf(value));
 
 		return calendar;
 	}
@@ -523,7 +523,7 @@ public class DirectoryRepository {
 		// NumberUtils.isNumber accepts forms such as "1.5" or "1e3" that Integer.valueOf rejects.
 		// These fall back to 24 hours.
 		try {
-			intValue = Integer.valueOf(value.toString());
+			intValue = Integer.valueOf(value);
 		} catch (NumberFormatException e) {
 			intValue = 24;
 		}
