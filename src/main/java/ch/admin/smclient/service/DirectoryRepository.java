@@ -262,15 +262,15 @@ public class DirectoryRepository {
 	 * "inbox" give "/data/adapter/inbox".
 	 */
 	File getFile(String sedexId, File baseDir, String key, Domain domain) {
-		String locationKey;
+		String relativePath;
 		if (domain == null) {
-			locationKey = getLocations(sedexId).getProperty(key);
+			relativePath = getLocations(sedexId).getProperty(key);
 		} else {
-			locationKey = getLocations(sedexId, domain).getProperty(key);
+			relativePath = getLocations(sedexId, domain).getProperty(key);
 		}
-		locationKey = StringUtils.trim(locationKey);
-		if (locationKey != null) {
-			File location = new File(baseDir, locationKey);
+		relativePath = StringUtils.trim(relativePath);
+		if (relativePath != null) {
+			File location = new File(baseDir, relativePath);
 			return createIfNotExists(location);
 		} else {
 			log.error("e-0403 | could not find property with name '{0}' please check the configuration", key);
