@@ -378,9 +378,9 @@ public class DirectoryRepository {
 			}
 			Configuration msgConfig = config.getMessageConfiguration(mandantConfig, messageType, subType);
 
-			Boolean obj = msgConfig.getBoolean("export-pdf-splitting", null);
-			if (obj != null) {
-				defaultValue = obj.toString();
+			Boolean exportPdfSplitting = msgConfig.getBoolean("export-pdf-splitting", null);
+			if (exportPdfSplitting != null) {
+				defaultValue = exportPdfSplitting.toString();
 			}
 
 		} catch (IOException e) {
