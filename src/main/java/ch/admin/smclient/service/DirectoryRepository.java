@@ -262,15 +262,15 @@ public class DirectoryRepository {
 	 * "inbox" give "/data/adapter/inbox".
 	 */
 	File getFile(String sedexId, File baseDir, String key, Domain domain) {
-		String locationKey;
+		String relativePath;
 		if (domain == null) {
-			locationKey = getLocations(sedexId).getProperty(key);
+			relativePath = getLocations(sedexId).getProperty(key);
 		} else {
-			locationKey = getLocations(sedexId, domain).getProperty(key);
+			relativePath = getLocations(sedexId, domain).getProperty(key);
 		}
-		locationKey = StringUtils.trim(locationKey);
-		if (locationKey != null) {
-			File location = new File(baseDir, locationKey);
+		relativePath = StringUtils.trim(relativePath);
+		if (relativePath != null) {
+			File location = new File(baseDir, relativePath);
 			return createIfNotExists(location);
 		} else {
 			log.error("e-0403 | could not find property with name '{0}' please check the configuration", key);
@@ -304,7 +304,7 @@ public class DirectoryRepository {
 		}
 		Calendar calendar = Calendar.getInstance();
 		// With the default "31", the result is the current time plus 31 days.
-		calendar.add(Calendar.DAY_OF_MONTH, Integer.valueOf(value.toString()));
+		calendar.add(Calendar.DAY_OF_MONTH, Integer.valueOf(value));
 
 		return calendar;
 	}
@@ -334,7 +334,7 @@ public class DirectoryRepository {
 			value = defaultValue;
 		}
 		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.DAY_OF_MONTH, Integer.valueOf(value.toString()));
+		calendar.add(Calendar.DAY_OF_MONTH, Integer.valueOf(value));
 
 		return calendar;
 	}
@@ -378,9 +378,9 @@ public class DirectoryRepository {
 			}
 			Configuration msgConfig = config.getMessageConfiguration(mandantConfig, messageType, subType);
 
-			Boolean obj = msgConfig.getBoolean("export-pdf-splitting", null);
-			if (obj != null) {
-				defaultValue = obj.toString();
+			Boolean exportPdfSplitting = msgConfig.getBoolean("export-pdf-splitting", null);
+			if (exportPdfSplitting != null) {
+				defaultValue = exportPdfSplitting.toString();
 			}
 
 		} catch (IOException e) {
@@ -523,7 +523,7 @@ public class DirectoryRepository {
 		// NumberUtils.isNumber accepts forms such as "1.5" or "1e3" that Integer.valueOf rejects.
 		// These fall back to 24 hours.
 		try {
-			intValue = Integer.valueOf(value.toString());
+			intValue = Integer.valueOf(value);
 		} catch (NumberFormatException e) {
 			intValue = 24;
 		}

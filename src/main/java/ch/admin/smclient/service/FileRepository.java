@@ -133,13 +133,13 @@ public class FileRepository {
         Properties configuration = config.get(sedexId);
         if (configuration == null) {
             configuration = new Properties();
-            final Properties systemProperties = this.getPropertyRepository().findByMandant(sedexId);
-            if ((systemProperties == null) || systemProperties.isEmpty()) {
+            final Properties mandantProperties = this.getPropertyRepository().findByMandant(sedexId);
+            if ((mandantProperties == null) || mandantProperties.isEmpty()) {
                 throw new RuntimeException(
                         "error could not locate formservice.location or config.location file for mandant: " + sedexId);
             }
-            final String location1 = systemProperties.getProperty("config.location");
-            final String location2 = systemProperties.getProperty("formservice.location");
+            final String configLocation = mandantProperties.getProperty("config.location");
+            final String formserviceLocation = mandantProperties.getProperty("formservice.location");
             // The Properties is cached before the files are loaded. If loading throws, it is
             // removed again, so a later call reads the files anew.
             config.put(sedexId, configuration);
@@ -147,12 +147,12 @@ public class FileRepository {
 
                 // The formservice file is loaded after the config file, so any key present in both
                 // takes its value from the formservice file.
-                try (FileInputStream in = new FileInputStream(location1)) {
+                try (FileInputStream in = new FileInputStream(configLocation)) {
                     configuration.load(in);
                 }
                 // formservice.location is optional
-                if (location2 != null) {
-                    try (FileInputStream in = new FileInputStream(location2)) {
+                if (formserviceLocation != null) {
+                    try (FileInputStream in = new FileInputStream(formserviceLocation)) {
                         configuration.load(in);
                     }
                 }
@@ -160,7 +160,7 @@ public class FileRepository {
             }
             catch (IOException ex) {
                 config.remove(sedexId);
-                log.error("e-0408 | error could not locate formservice.location or config.location file", new Object[0]);
+                log.error("e-0408 | error could not locate formservice.location or config.location file");
                 throw new RuntimeException("error could not locate formservice.location or config.location file", ex);
             }
         }
@@ -182,15 +182,14 @@ public class FileRepository {
             if (globalLocationProperty.size() != 1) {
                 log.warn(
                         "w-0503 |error could not locate global-config.location definition in configuration table. Only one Mandant is allowed to define this location. Found "
-                                + globalLocationProperty.size() + " definitions. Will use global defaults",
-                        new Object[0]);
+                                + globalLocationProperty.size() + " definitions. Will use global defaults");
             } else {
                 try (FileInputStream in = new FileInputStream(globalLocationProperty.get(0).getValue())) {
                     globalConfig.load(in);
                 }
                 catch (IOException ex) {
                     config.remove(BackupUtility.ConfigKeys.GLOBAL_CONFIG.getValue());
-                    log.error("e-0408 | error could not locate global-config.location", new Object[0]);
+                    log.error("e-0408 | error could not locate global-config.location");
                 }
             }
         }
@@ -334,7 +333,7 @@ public class FileRepository {
                 // once for every group it appears in, so the result can hold duplicates.
                 Iterator<Element> iter = node.getParent().elementIterator("message");
                 while (iter.hasNext()) {
-                    Element element = (Element) iter.next();
+                    Element element = iter.next();
                     String messageType = element.attributeValue("type");
                     String messageSubType = element.attributeValue("subtype");
                     for (MessageDefinition message : messages.getMessage()) {
@@ -356,18 +355,16 @@ public class FileRepository {
             DocumentException {
 
         final MessageDefinition m = Lambda.on(MessageDefinition.class);
-        final List<MessageDefinition> result = Lambda.select(getValidMessageDefinitions(sedexId),
+        return Lambda.select(getValidMessageDefinitions(sedexId),
                 Lambda.having(m.getType(), CoreMatchers.equalTo(messageType)));
-        return result;
     }
 
     public MessageDefinition getMessageDefinition(String sedexId, String type, String subtype) throws JAXBException,
             DocumentException {
 
         final MessageDefinition m = Lambda.on(MessageDefinition.class);
-        final MessageDefinition message = Lambda.selectUnique(getValidMessageDefinitions(sedexId), Lambda.having(m.getType(),
+        return Lambda.selectUnique(getValidMessageDefinitions(sedexId), Lambda.having(m.getType(),
                 CoreMatchers.equalTo(type)).and(Lambda.having(m.getSubtype(), CoreMatchers.equalTo(subtype))));
-        return message;
 
     }
     
@@ -393,11 +390,10 @@ public class FileRepository {
             throws JAXBException, DocumentException {
 
         final MessageDefinition m = Lambda.on(MessageDefinition.class);
-        final MessageDefinition message = Lambda.selectUnique(
+        return Lambda.selectUnique(
                 getValidMessageDefinitions(sedexId),
                 Lambda.having(m.getRedirectFrom().getType(), CoreMatchers.equalTo(type)).and(
                         Lambda.having(m.getRedirectFrom().getSubtype(), CoreMatchers.equalTo(subtype))));
-        return message;
 
     }
 
@@ -459,18 +455,18 @@ public class FileRepository {
         if (localParticipants.get(id) == null) {
             List<Participant> participantsList = new ArrayList<Participant>();
 
-            final Participants p = parseParticipantList(sedexId);
+            final Participants allParticipants = parseParticipantList(sedexId);
             Element node = getParticipantsNodes(sedexId, type, subtype);
 
             Iterator<Element> iter = node.elementIterator("participant");
             while (iter.hasNext()) {
-                Element element = (Element) iter.next();
+                Element element = iter.next();
 
                 String sedexIdAttr = element.attributeValue("sedexId");
                 // Participants are matched by sedexId against the parsed participant list, which
                 // includes cantonal participants when the elm domain is configured. A sedexId
                 // missing from that list is silently skipped.
-                for (Participant participant : p.getParticipant()) {
+                for (Participant participant : allParticipants.getParticipant()) {
                     if (participant.getSedexId().equals(sedexIdAttr)) {
                         participantsList.add(participant);
                     }
@@ -548,10 +544,8 @@ public class FileRepository {
     }
 
     private List<Node> getParticipantsNodes(String sedexId) throws DocumentException {
-        List<Node> nodes = getMessageParticipantsList(sedexId).selectNodes(
+        return getMessageParticipantsList(sedexId).selectNodes(
                 "/groups/group/participant[@sedexId ='" + sedexId + "']");
-
-        return nodes;
     }
 
     private Messages parseMessageList(String sedexId) throws JAXBException {
@@ -740,7 +734,7 @@ public class FileRepository {
         if (hourOfDayForUpdate <= updateTime.get(Calendar.HOUR_OF_DAY)) {
             // if update time has already passed, we update tomorrow at that
             // hour.
-            log.debug("getUpdateTime(): add one day as update time has already passed", new Object[0]);
+            log.debug("getUpdateTime(): add one day as update time has already passed");
             updateTime.add(Calendar.DAY_OF_MONTH, 1);
         }
         updateTime.set(Calendar.HOUR_OF_DAY, hourOfDayForUpdate);
