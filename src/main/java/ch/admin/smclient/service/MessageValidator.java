@@ -543,9 +543,9 @@ public class MessageValidator {
         	Configuration mandantConfig = config.getConfiguration(sedexId, domain);
 			Configuration msgConfig = config.getMessageConfiguration(mandantConfig, messageType, subType);
 			
-        	Boolean obj = msgConfig.getBoolean("message-validation", null);
-			if (obj != null) {
-			    result = obj.booleanValue();
+        	Boolean messageValidation = msgConfig.getBoolean("message-validation", null);
+			if (messageValidation != null) {
+			    result = messageValidation.booleanValue();
 			}
 		} catch (IOException e) {
 		    log.info("could not get message-process.xml, will use default property for should.message.be.validated: {1}. cause:{0}", e.getMessage(), result);
@@ -638,11 +638,11 @@ public class MessageValidator {
 			super(parent);
 		}
 		@Override
-		public void startElement(String arg0, String arg1, String arg2, Attributes arg3) throws SAXException {
-			if (!requiredNamespace.equals(arg0)) {
-				arg0 = requiredNamespace;
+		public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+			if (!requiredNamespace.equals(uri)) {
+				uri = requiredNamespace;
 			}
-			super.startElement(arg0, arg1, arg2, arg3);
+			super.startElement(uri, localName, qName, atts);
 		}
 	}
 
