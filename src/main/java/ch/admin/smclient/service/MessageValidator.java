@@ -683,7 +683,6 @@ public class MessageValidator {
 			List<String> fileNames = new ArrayList<String>();
 			result = checkAttachmentReferences(msgContentHandler, zipAttachmentFileNames, fileNames);
 			ZipFile zip = null;
-			String fileName;
 			try {
 				// Mime types of non-grouped messages are already checked in checkMessageContents,
 				// so the zip is opened only for grouped messages.
@@ -691,8 +690,8 @@ public class MessageValidator {
 					zip = new ZipFile(messageLocation);
 				}
 				//check if all zip entries (except message.xml and attachments.xml are in fileNames List
-				for (Iterator iterator = zipAttachmentFileNames.iterator(); iterator.hasNext();) {
-					fileName = (String) iterator.next();
+				for (Iterator<String> iterator = zipAttachmentFileNames.iterator(); iterator.hasNext();) {
+					String fileName = iterator.next();
 
 					// check if the file is referenced by the message
 					if (!fileNames.contains(fileName)) {
