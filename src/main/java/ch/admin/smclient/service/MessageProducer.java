@@ -21,7 +21,7 @@ public interface MessageProducer {
      * message like "header" or "content".
      * @throws java.io.IOException
      */
-    Map<String, ch.admin.smclient.model.Message> parseMessageToSend(File messageFile) throws IOException;
+    Map<String, Message> parseMessageToSend(File messageFile) throws IOException;
 
     /**
      * Builds the model for a message file that has been received.

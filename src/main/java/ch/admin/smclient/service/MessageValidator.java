@@ -171,9 +171,9 @@ public class MessageValidator {
 			// attachments files, counts as one message of the group. The same recipient repeated
 			// is fine because of the set, and no message entries at all gives no error.
 			String name = FilenameUtils.getName(entry.getName());
-			if (org.apache.commons.lang.StringUtils.contains(name, StatusCode.MessageType.MESSAGE_XML_NAME
+			if (StringUtils.contains(name, StatusCode.MessageType.MESSAGE_XML_NAME
 					.getFileNameNoSuffix())
-					&& !org.apache.commons.lang.StringUtils.contains(name, MessageValidator.ATTACHMENTS)) {
+					&& !StringUtils.contains(name, MessageValidator.ATTACHMENTS)) {
 				MessageContentHandler msgContentHandler = new MessageContentHandler(zipFile, entry);
 
 				recipients.add(msgContentHandler.getRecipientId());
@@ -287,7 +287,7 @@ public class MessageValidator {
 	public boolean canSend(Message message) throws Exception {
 		// The root namespace URI serves as the version number looked up in the message definition.
 		String ns = message.getParsedDocument().getRootElement().getNamespace().getURI();
-		if (org.apache.commons.lang.StringUtils.isEmpty(ns) && "10301".equals(message.getMessageType()) && "eschkg".equals(message.getSubMessageType())) {
+		if (StringUtils.isEmpty(ns) && "10301".equals(message.getMessageType()) && "eschkg".equals(message.getSubMessageType())) {
 			//no namespace set for eschkg messages -> set namespace for xsd validation
 			ns = "http://www.steuerkonferenz.ch/xmlns/eschkg/1";
 		}
@@ -781,7 +781,7 @@ public class MessageValidator {
 
 		private boolean containsAny(String string, String[] searchStrings) {
 			for (String searchString : searchStrings) {
-				if (org.apache.commons.lang.StringUtils.contains(string, searchString)) {
+				if (StringUtils.contains(string, searchString)) {
 					return true;
 				}
 			}
