@@ -61,13 +61,13 @@ public class Ech58v4MessageProducer implements MessageProducer {
 
     private void setGeneratedMessageId(final Map<String, Message> messageObject) {
         // all messages created from one file (one per recipient) share the same generated id
-        String generateId = IdGenerator.generateId();
+        String generatedId = IdGenerator.generateId();
         Iterator<Message> iterator = messageObject.values().iterator();
         while (iterator.hasNext()) {
             Message message = iterator.next();
             log.info("Generated id: {0} for message with internal id {1}",
-                     new Object[]{generateId, message.getMessageId()});
-            message.setMessageId(generateId);
+                     generatedId, message.getMessageId());
+            message.setMessageId(generatedId);
         }
 
     }
