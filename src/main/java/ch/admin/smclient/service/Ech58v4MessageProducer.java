@@ -74,7 +74,6 @@ public class Ech58v4MessageProducer implements MessageProducer {
 
     @Override
     public Message parseReceivedMessage(final File messageFile) throws IOException {
-        File zipFile = messageFile;
         File checkedFile = messageFile;
 
         // Only files with a .zip extension (any case) are resolved to their envelope location. Any
@@ -85,7 +84,7 @@ public class Ech58v4MessageProducer implements MessageProducer {
 
         Message result = getMessageHandler().parseEnvelope(checkedFile);
         // The location stays the file that was passed in, not the envelope that was parsed.
-        result.setMessageLocation(zipFile);
+        result.setMessageLocation(messageFile);
         return result;
     }
 

@@ -88,7 +88,6 @@ public class EschkgMessageProducer implements MessageProducer {
     @Override
     public Message parseReceivedMessage(final File messageFile) throws IOException {
 
-        File zipFile = messageFile;
         File checkedFile = messageFile;
         if (isEchMessage(messageFile)) {
             checkedFile = MessageHandler.createEnvelopeFileLocation(messageFile);
@@ -97,7 +96,7 @@ public class EschkgMessageProducer implements MessageProducer {
         // A received file that is not an envelope is rejected rather than parsed.
         if (ZipTool.isEnvelope(checkedFile)) {
             Message result = getMessageHandler().parseEnvelope(checkedFile);
-            result.setMessageLocation(zipFile);
+            result.setMessageLocation(messageFile);
             return result;
         } else {
             throw new IOException("Envelope expected");
