@@ -373,8 +373,7 @@ public class ElmMessageProducer implements MessageProducer {
             for (String string : split) {
                 // isNumber also accepts forms such as "1.50" or "0x1A", not only four digits.
                 if (string.length() == 4 && NumberUtils.isNumber(string)) {
-                    result = string;
-                    return result;
+                    return string;
                 }
             }
         }

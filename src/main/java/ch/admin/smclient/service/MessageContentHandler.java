@@ -211,8 +211,7 @@ public class MessageContentHandler extends DefaultHandler {
 
             // An attachment may list several path file names, and each one is kept.
             if (isPathFileNameElement()) {
-                String pathFileName = value;
-                msgAttachment.addPathFileName(pathFileName);
+                msgAttachment.addPathFileName(value);
             } else if (isDocumentFormatElement()) {
                 msgAttachment.setMimeType(value);
             }

@@ -431,13 +431,11 @@ public class MessageHandler implements MessageProducer {
     }
 
     public Document parseMessageXmlToDocument(File messageFile, boolean showMessageFileds) throws IOException {
-        Document parseMessage = MessageParser.parseMessage(messageFile);
-        return parseMessage;
+        return MessageParser.parseMessage(messageFile);
     }
 
     public Document parseMessageXmlToDocument(InputStream is, boolean showMessageFileds) throws IOException {
-        Document parseMessage = MessageParser.parseMessage(is);
-        return parseMessage;
+        return MessageParser.parseMessage(is);
     }
 
     /**

@@ -92,10 +92,9 @@ public class MessageParser {
 					InputStream inputStream = null;
 					try {
 						inputStream = zip.getInputStream(entry);
-						Document doc = reader.read(inputStream);
 						// Returning here still runs both finally blocks, so the entry stream is
 						// closed before the zip.
-						return doc;
+						return reader.read(inputStream);
 					} catch (DocumentException e) {
 						throw new IOException("could not parse the message", e);
 					} finally {

@@ -140,8 +140,7 @@ public class RuleAccessor {
     public List<Rule> findAdapterRulesWithCriteria(String sedexId) {
 
         Rule r = Lambda.on(Rule.class);
-        List<Rule> rulesWithCriteria = Lambda.select(findAllRulesForSedex(sedexId).getRule(), Lambda.having(r.getUsecase(), CoreMatchers.equalTo(Usecase.ADAPTER)).and(Lambda.having(r.getCriteria(), CoreMatchers.notNullValue())));
-        return rulesWithCriteria;
+        return Lambda.select(findAllRulesForSedex(sedexId).getRule(), Lambda.having(r.getUsecase(), CoreMatchers.equalTo(Usecase.ADAPTER)).and(Lambda.having(r.getCriteria(), CoreMatchers.notNullValue())));
     }
 
 	/**
