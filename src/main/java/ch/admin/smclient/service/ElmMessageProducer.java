@@ -281,7 +281,7 @@ public class ElmMessageProducer implements MessageProducer {
         if (msgIdNode != null) {
             result = StringUtils.strip(msgIdNode.getText());
         } else {
-            if (xmlFile.getName().startsWith("data_")) {
+            if (xmlFile.getName().startsWith(ZipTool.DATA_FILE_PREFIX)) {
                 // use the part of the file name between the last '_' and the extension
                 final String name = xmlFile.getName();
                 result = name.substring(name.lastIndexOf("_") + 1, name.lastIndexOf("."));

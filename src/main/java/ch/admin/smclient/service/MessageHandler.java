@@ -102,10 +102,10 @@ public class MessageHandler implements MessageProducer {
     public static File createEnvelopeFileLocation(File message) {
         String messageName = message.getName();
         String fileName = FilenameUtils.removeExtension(messageName);
-        if (fileName.length() > "data_".length()) {
-            fileName = fileName.substring("data_".length());
+        if (fileName.length() > ZipTool.DATA_FILE_PREFIX.length()) {
+            fileName = fileName.substring(ZipTool.DATA_FILE_PREFIX.length());
         }
-        String name = "envl_" + fileName + ".xml";
+        String name = ZipTool.ENVL_FILE_PREFIX + fileName + ".xml";
         return new File(message.getParentFile(), name);
     }
 

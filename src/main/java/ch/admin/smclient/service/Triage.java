@@ -116,7 +116,7 @@ public class Triage {
 			String typeValue =
 				MessageParser.findNode(parsedMessage, MESSAGE_TYPE_XPATH).getText();
 			// Messages for this recipient id bypass all rule criteria.
-			if (recipientIds.contains("0-sedex-0")) {
+			if (recipientIds.contains(MessageHandler.SEDEX_ID_SEDEX_SERVER)) {
 				return message.exists();
 			} else {
 
