@@ -38,11 +38,11 @@ public class Ech58v4MessageProducer implements MessageProducer {
         Map<String, Message> result = null;
         try {
             zip.getEntries();
-            Document parseMessage =
+            Document parsedMessage =
                 MessageParser.parseMessageFromZipFile(messageFile,
                                                       StatusCode.MessageType.MESSAGE_XML_NAME);
 
-            Map<String, Message> messageObject = getMessageHandler().createMessageObject(messageFile, parseMessage);
+            Map<String, Message> messageObject = getMessageHandler().createMessageObject(messageFile, parsedMessage);
 
             // Runs after the handler has built the messages, so their internal ids are replaced by
             // one generated id.

@@ -118,12 +118,12 @@ public class ElmMessageProducer implements MessageProducer {
         throws IOException {
         // A new producer is built for each call, so this static helper needs no component lookup.
         ElmMessageProducer elmMessageProducer = new ElmMessageProducer();
-        Map<String, Message> parseMessageToSend =
+        Map<String, Message> messagesToSend =
             elmMessageProducer.parseMessageToSend(messageFile, showMessageFields);
-        if (parseMessageToSend == null) {
+        if (messagesToSend == null) {
             return null;
         }
-        return parseMessageToSend.values().iterator().next().getParsedDocument();
+        return messagesToSend.values().iterator().next().getParsedDocument();
     }
 
     @Override

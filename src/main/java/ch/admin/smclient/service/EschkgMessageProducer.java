@@ -177,7 +177,7 @@ public class EschkgMessageProducer implements MessageProducer {
         return result;
     }
 
-    public void createEnvelopeFile(final File fileName, final Message message) throws Exception {
+    public void createEnvelopeFile(final File envelopeFile, final Message message) throws Exception {
         Map<String, Object> context = new HashMap<String, Object>();
         context.put("message", message);
         context.put("messageId", message.getMessageId());
@@ -191,7 +191,7 @@ public class EschkgMessageProducer implements MessageProducer {
         context.put("date", new DateTool());
 
         String content = TemplateMerger.merge(context, "envelope-template.vm");
-        MessageHandler.writeFile(fileName, content);
+        MessageHandler.writeFile(envelopeFile, content);
     }
 
     /**

@@ -168,8 +168,8 @@ public class MessageHandler implements MessageProducer {
     }
 
     public Message parseReceipt(InputStream is, File container) throws IOException {
-        Document parseMessage = MessageParser.parseMessage(is);
-        return createMessageFromReceipt(container, parseMessage);
+        Document parsedMessage = MessageParser.parseMessage(is);
+        return createMessageFromReceipt(container, parsedMessage);
     }
 
     public Message parseEnvelope(File messageFile) throws IOException {
@@ -210,10 +210,10 @@ public class MessageHandler implements MessageProducer {
         } catch (IOException e) {
             try {
                 log.debug("parseReceivedMessage - error while parsing {}", message, e);
-                Map<String, Message> parseMessageToSend = parseMessageToSend(message, processName);
+                Map<String, Message> messagesToSend = parseMessageToSend(message, processName);
 
-                if (!parseMessageToSend.isEmpty()) {
-                    messageObject = parseMessageToSend.values().iterator().next();
+                if (!messagesToSend.isEmpty()) {
+                    messageObject = messagesToSend.values().iterator().next();
                 }
             } catch (IOException ex) {
                 log.info("parseMessageToSend - error while parsing {}", message, ex);
@@ -305,7 +305,7 @@ public class MessageHandler implements MessageProducer {
      * envlParams may be null. action defaults to "0" when the document has no action node, and
      * messageDate defaults to the current time.
      */
-    public void createEnvelopeFile(File fileName, Document parsedMessage, Map<String, Object> envlParams)
+    public void createEnvelopeFile(File envelopeFile, Document parsedMessage, Map<String, Object> envlParams)
             throws Exception {
 
         Pair<List<String>, Message> result = createMessageObject(parsedMessage);
@@ -323,11 +323,11 @@ public class MessageHandler implements MessageProducer {
         context.put("date", new DateTool());
 
         String content = TemplateMerger.merge(context, ENVELOPE_TEMPLATE);
-        writeFile(fileName, content);
+        writeFile(envelopeFile, content);
     }
 
-    public void createEnvelopeFile(File fileName, Document parsedMessage) throws Exception {
-        createEnvelopeFile(fileName, parsedMessage, null);
+    public void createEnvelopeFile(File envelopeFile, Document parsedMessage) throws Exception {
+        createEnvelopeFile(envelopeFile, parsedMessage, null);
     }
 
     /**
@@ -344,8 +344,8 @@ public class MessageHandler implements MessageProducer {
         } else {
             node.addAttribute("minorVersion", "3");
         }
-        File name = new File(location, StatusCode.MessageType.HEADER_XML_NAME.getFileName());
-        OutputStream stream = new BufferedOutputStream(new FileOutputStream(name));
+        File headerXml = new File(location, StatusCode.MessageType.HEADER_XML_NAME.getFileName());
+        OutputStream stream = new BufferedOutputStream(new FileOutputStream(headerXml));
         XMLWriter writer = null;
         try {
             OutputFormat of = new OutputFormat();
@@ -363,7 +363,7 @@ public class MessageHandler implements MessageProducer {
                 writer.close();
             }
         }
-        return name;
+        return headerXml;
     }
 
     public void createErrorXml(Message message, StatusCode status, String errorMessage) throws Exception {
@@ -441,8 +441,8 @@ public class MessageHandler implements MessageProducer {
     /**
      * Overwrites any existing file, writing UTF-8.
      */
-    static void writeFile(File header, String content) throws IOException {
-        OutputStream stream = new BufferedOutputStream(new FileOutputStream(header));
+    static void writeFile(File file, String content) throws IOException {
+        OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
         try {
             IOUtils.write(content, stream, "UTF-8");
         } finally {
