@@ -83,14 +83,14 @@ public class MessageHandler implements MessageProducer {
     }
 
     // strips a leading "sedex://" from participant ids
-    public static String handleParticipantId(String recipientId) {
+    public static String handleParticipantId(String participantId) {
         String sedexPrefix = "sedex://";
         // The check needs the prefix at the start, but replace then removes every occurrence in
         // the id, not only the leading one. A null id is returned unchanged.
-        if (StringUtils.startsWith(recipientId, sedexPrefix)) {
-            recipientId = StringUtils.replace(recipientId, sedexPrefix, "");
+        if (StringUtils.startsWith(participantId, sedexPrefix)) {
+            participantId = StringUtils.replace(participantId, sedexPrefix, "");
         }
-        return recipientId;
+        return participantId;
     }
 
     /**
