@@ -38,11 +38,11 @@ public class Ech58v4MessageProducer implements MessageProducer {
         Map<String, Message> result = null;
         try {
             zip.getEntries();
-            Document parseMessage =
+            Document parsedMessage =
                 MessageParser.parseMessageFromZipFile(messageFile,
                                                       StatusCode.MessageType.MESSAGE_XML_NAME);
 
-            Map<String, Message> messageObject = getMessageHandler().createMessageObject(messageFile, parseMessage);
+            Map<String, Message> messageObject = getMessageHandler().createMessageObject(messageFile, parsedMessage);
 
             // Runs after the handler has built the messages, so their internal ids are replaced by
             // one generated id.
@@ -61,20 +61,19 @@ public class Ech58v4MessageProducer implements MessageProducer {
 
     private void setGeneratedMessageId(final Map<String, Message> messageObject) {
         // all messages created from one file (one per recipient) share the same generated id
-        String generateId = IdGenerator.generateId();
+        String generatedId = IdGenerator.generateId();
         Iterator<Message> iterator = messageObject.values().iterator();
         while (iterator.hasNext()) {
             Message message = iterator.next();
             log.info("Generated id: {0} for message with internal id {1}",
-                     new Object[]{generateId, message.getMessageId()});
-            message.setMessageId(generateId);
+                     generatedId, message.getMessageId());
+            message.setMessageId(generatedId);
         }
 
     }
 
     @Override
     public Message parseReceivedMessage(final File messageFile) throws IOException {
-        File zipFile = messageFile;
         File checkedFile = messageFile;
 
         // Only files with a .zip extension (any case) are resolved to their envelope location. Any
@@ -85,7 +84,7 @@ public class Ech58v4MessageProducer implements MessageProducer {
 
         Message result = getMessageHandler().parseEnvelope(checkedFile);
         // The location stays the file that was passed in, not the envelope that was parsed.
-        result.setMessageLocation(zipFile);
+        result.setMessageLocation(messageFile);
         return result;
     }
 

@@ -118,12 +118,12 @@ public class ElmMessageProducer implements MessageProducer {
         throws IOException {
         // A new producer is built for each call, so this static helper needs no component lookup.
         ElmMessageProducer elmMessageProducer = new ElmMessageProducer();
-        Map<String, Message> parseMessageToSend =
+        Map<String, Message> messagesToSend =
             elmMessageProducer.parseMessageToSend(messageFile, showMessageFields);
-        if (parseMessageToSend == null) {
+        if (messagesToSend == null) {
             return null;
         }
-        return parseMessageToSend.values().iterator().next().getParsedDocument();
+        return messagesToSend.values().iterator().next().getParsedDocument();
     }
 
     @Override
@@ -281,7 +281,7 @@ public class ElmMessageProducer implements MessageProducer {
         if (msgIdNode != null) {
             result = StringUtils.strip(msgIdNode.getText());
         } else {
-            if (xmlFile.getName().startsWith("data_")) {
+            if (xmlFile.getName().startsWith(ZipTool.DATA_FILE_PREFIX)) {
                 // use the part of the file name between the last '_' and the extension
                 final String name = xmlFile.getName();
                 result = name.substring(name.lastIndexOf("_") + 1, name.lastIndexOf("."));
@@ -373,8 +373,7 @@ public class ElmMessageProducer implements MessageProducer {
             for (String string : split) {
                 // isNumber also accepts forms such as "1.50" or "0x1A", not only four digits.
                 if (string.length() == 4 && NumberUtils.isNumber(string)) {
-                    result = string;
-                    return result;
+                    return string;
                 }
             }
         }

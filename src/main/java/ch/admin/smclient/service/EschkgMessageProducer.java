@@ -88,7 +88,6 @@ public class EschkgMessageProducer implements MessageProducer {
     @Override
     public Message parseReceivedMessage(final File messageFile) throws IOException {
 
-        File zipFile = messageFile;
         File checkedFile = messageFile;
         if (isEchMessage(messageFile)) {
             checkedFile = MessageHandler.createEnvelopeFileLocation(messageFile);
@@ -97,7 +96,7 @@ public class EschkgMessageProducer implements MessageProducer {
         // A received file that is not an envelope is rejected rather than parsed.
         if (ZipTool.isEnvelope(checkedFile)) {
             Message result = getMessageHandler().parseEnvelope(checkedFile);
-            result.setMessageLocation(zipFile);
+            result.setMessageLocation(messageFile);
             return result;
         } else {
             throw new IOException("Envelope expected");
@@ -178,7 +177,7 @@ public class EschkgMessageProducer implements MessageProducer {
         return result;
     }
 
-    public void createEnvelopeFile(final File fileName, final Message message) throws Exception {
+    public void createEnvelopeFile(final File envelopeFile, final Message message) throws Exception {
         Map<String, Object> context = new HashMap<String, Object>();
         context.put("message", message);
         context.put("messageId", message.getMessageId());
@@ -192,7 +191,7 @@ public class EschkgMessageProducer implements MessageProducer {
         context.put("date", new DateTool());
 
         String content = TemplateMerger.merge(context, "envelope-template.vm");
-        MessageHandler.writeFile(fileName, content);
+        MessageHandler.writeFile(envelopeFile, content);
     }
 
     /**

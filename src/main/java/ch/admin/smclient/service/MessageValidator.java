@@ -171,9 +171,9 @@ public class MessageValidator {
 			// attachments files, counts as one message of the group. The same recipient repeated
 			// is fine because of the set, and no message entries at all gives no error.
 			String name = FilenameUtils.getName(entry.getName());
-			if (org.apache.commons.lang.StringUtils.contains(name, StatusCode.MessageType.MESSAGE_XML_NAME
+			if (StringUtils.contains(name, StatusCode.MessageType.MESSAGE_XML_NAME
 					.getFileNameNoSuffix())
-					&& !org.apache.commons.lang.StringUtils.contains(name, MessageValidator.ATTACHMENTS)) {
+					&& !StringUtils.contains(name, MessageValidator.ATTACHMENTS)) {
 				MessageContentHandler msgContentHandler = new MessageContentHandler(zipFile, entry);
 
 				recipients.add(msgContentHandler.getRecipientId());
@@ -287,7 +287,7 @@ public class MessageValidator {
 	public boolean canSend(Message message) throws Exception {
 		// The root namespace URI serves as the version number looked up in the message definition.
 		String ns = message.getParsedDocument().getRootElement().getNamespace().getURI();
-		if (org.apache.commons.lang.StringUtils.isEmpty(ns) && "10301".equals(message.getMessageType()) && "eschkg".equals(message.getSubMessageType())) {
+		if (StringUtils.isEmpty(ns) && "10301".equals(message.getMessageType()) && "eschkg".equals(message.getSubMessageType())) {
 			//no namespace set for eschkg messages -> set namespace for xsd validation
 			ns = "http://www.steuerkonferenz.ch/xmlns/eschkg/1";
 		}
@@ -543,9 +543,9 @@ public class MessageValidator {
         	Configuration mandantConfig = config.getConfiguration(sedexId, domain);
 			Configuration msgConfig = config.getMessageConfiguration(mandantConfig, messageType, subType);
 			
-        	Boolean obj = msgConfig.getBoolean("message-validation", null);
-			if (obj != null) {
-			    result = obj.booleanValue();
+        	Boolean messageValidation = msgConfig.getBoolean("message-validation", null);
+			if (messageValidation != null) {
+			    result = messageValidation.booleanValue();
 			}
 		} catch (IOException e) {
 		    log.info("could not get message-process.xml, will use default property for should.message.be.validated: {1}. cause:{0}", e.getMessage(), result);
@@ -638,11 +638,11 @@ public class MessageValidator {
 			super(parent);
 		}
 		@Override
-		public void startElement(String arg0, String arg1, String arg2, Attributes arg3) throws SAXException {
-			if (!requiredNamespace.equals(arg0)) {
-				arg0 = requiredNamespace;
+		public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+			if (!requiredNamespace.equals(uri)) {
+				uri = requiredNamespace;
 			}
-			super.startElement(arg0, arg1, arg2, arg3);
+			super.startElement(uri, localName, qName, atts);
 		}
 	}
 
@@ -683,7 +683,6 @@ public class MessageValidator {
 			List<String> fileNames = new ArrayList<String>();
 			result = checkAttachmentReferences(msgContentHandler, zipAttachmentFileNames, fileNames);
 			ZipFile zip = null;
-			String fileName;
 			try {
 				// Mime types of non-grouped messages are already checked in checkMessageContents,
 				// so the zip is opened only for grouped messages.
@@ -691,8 +690,8 @@ public class MessageValidator {
 					zip = new ZipFile(messageLocation);
 				}
 				//check if all zip entries (except message.xml and attachments.xml are in fileNames List
-				for (Iterator iterator = zipAttachmentFileNames.iterator(); iterator.hasNext();) {
-					fileName = (String) iterator.next();
+				for (Iterator<String> iterator = zipAttachmentFileNames.iterator(); iterator.hasNext();) {
+					String fileName = iterator.next();
 
 					// check if the file is referenced by the message
 					if (!fileNames.contains(fileName)) {
@@ -782,7 +781,7 @@ public class MessageValidator {
 
 		private boolean containsAny(String string, String[] searchStrings) {
 			for (String searchString : searchStrings) {
-				if (org.apache.commons.lang.StringUtils.contains(string, searchString)) {
+				if (StringUtils.contains(string, searchString)) {
 					return true;
 				}
 			}
