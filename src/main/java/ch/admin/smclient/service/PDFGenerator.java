@@ -108,7 +108,7 @@ public class PDFGenerator {
                     // When split, the renderer returns a directory, and each file in it is added
                     // to the zip.
                     if (!pdf.isDirectory()) {
-                        ZipTool.addFilesToZip(originalLocation, new File[]{pdf});
+                        ZipTool.addFilesToZip(originalLocation, pdf);
                     } else {
                         ZipTool.addFilesToZip(originalLocation, pdf.listFiles());
                     }

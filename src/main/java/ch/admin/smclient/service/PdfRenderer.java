@@ -94,7 +94,7 @@ public class PdfRenderer {
     public static final String   PDF_NAME        = "pdfmessage." + PDF_EXTENSION;
     private static final String  FONT_NAME       = "Liberation Sans";
 
-    private static final List<String> IMAGE_EXTENSIONS = Arrays.asList(new String[] { "bmp", "gif", "jpg", "jpeg", "png", "tiff", "tif", "wmf", "eps" });
+    private static final List<String> IMAGE_EXTENSIONS = Arrays.asList("bmp", "gif", "jpg", "jpeg", "png", "tiff", "tif", "wmf", "eps");
  	 	 	  
     private Map<XsltFileKey, Boolean> xsltFilesMap     = new ConcurrentHashMap<PdfRenderer.XsltFileKey, Boolean>();
                                             

@@ -53,7 +53,7 @@ public class KeepDocumentElementHandler implements ElementHandler {
         // Only the first finished keeper sets the document, and later matches are only traced.
         if (getKeepers().contains(name)) {
             if (keeperReached) {
-                log.trace("Reached by node {0} when already done", new Object[] { current });
+                log.trace("Reached by node {0} when already done", current);
             } else {
                 // The whole owning document is kept, not just the keeper element.
                 this.document = current.getDocument();

@@ -96,10 +96,10 @@ public class TransformerHelper {
             transformer.transform(xml, result);
         } catch (TransformerConfigurationException e) {
             // Errors are logged with code w-0120 and thrown on to the caller.
-            log.error("w-0120 | transformation error: {0}", e, new Object[]{e.getMessage()});
+            log.error("w-0120 | transformation error: {0}", e, e.getMessage());
             throw new IOException(e.getMessage(), e);
         } catch (TransformerException e) {
-            log.error("w-0120 | transformation error: {0}", e, new Object[]{e.getMessage()});
+            log.error("w-0120 | transformation error: {0}", e, e.getMessage());
             throw new IOException(e.getMessage(), e);
         }
     }

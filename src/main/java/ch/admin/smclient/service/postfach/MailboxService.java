@@ -608,7 +608,7 @@ public class MailboxService {
 
             tempCsv = csvRenderer.export2Csv(message, messageLocation, locale);
 
-            log.debug("exportMessage(); tempCsv file generated", new Object[0]);
+            log.debug("exportMessage(); tempCsv file generated");
             // move the generated csv to right destination.
             // get the csv file, or the files of the csv folder
             Collection<File> files = renderedFiles(tempCsv);

@@ -129,7 +129,7 @@ public class MessagePackService {
             // copy the original file
             FileUtils.copyFile(message, packFile);
             // put the updated message xml into the copy
-            ZipTool.addFilesToZip(packFile, true, new File[]{messageXml});
+            ZipTool.addFilesToZip(packFile, true, messageXml);
             // move the package to the outbox
             File outbox = directoryRepository.getSmclientOutbox(user.getMandant().getSedexId());
             // With false the outbox is not created, so it must already exist or the move fails with an
