@@ -209,9 +209,7 @@ public class CsvRenderer {
 		
 		String version = messageDoc.getRootElement().getNamespaceURI();
 		
-		File csvDocument = createCsvDocument(message, version, new StreamSource(messageXMLFile), locale, tmpDir, csvFile);
-		
-		return csvDocument;
+		return createCsvDocument(message, version, new StreamSource(messageXMLFile), locale, tmpDir, csvFile);
 	}
 
 

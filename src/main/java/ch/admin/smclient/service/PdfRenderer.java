@@ -225,14 +225,13 @@ public class PdfRenderer {
             currentPdf = exportSingleMessage2Pdf(sedexId, zipLocation, locale, receiveDate, tmpDir, currentPdf, file, file, messageType, subMessageType);
         }
         if (!pdfSplitting) {
-            pdfWithAttachments = addAttachmentsToPdf(firstPdf, pdfsDir, null, pdfWithAttachments);
-            return pdfWithAttachments;
+            return addAttachmentsToPdf(firstPdf, pdfsDir, null, pdfWithAttachments);
         } else {
             return pdfsDir;
         }
     }
 
-    private File exportGroupedMessage2Pdf(String sedexId, File zipLocation, String locale, Date receiveDate, File tmpDir, File pdfWithAttachments, String messageType, String subMessageType, boolean usePdfSplitting) throws FopIoException, IOException, SmClientApplicationException {
+    private File exportGroupedMessage2Pdf(String sedexId, File zipLocation, String locale, Date receiveDate, File tmpDir, File pdfWithAttachments, String messageType, String subMessageType, boolean pdfSplitting) throws FopIoException, IOException, SmClientApplicationException {
         // we are going to do a pdf file for each messageXML
 
         Collection<File> messagesXml = FileUtils.listFiles(tmpDir, FileFilterUtils.prefixFileFilter(MessageType.MESSAGE_XML_NAME.getFileNameNoSuffix()), null);
@@ -241,7 +240,6 @@ public class PdfRenderer {
         pdfsDir.mkdir();
         String pdfBaseName = FilenameUtils.getBaseName(PDF_NAME);
         File firstPdf = new File(tmpDir, "first.pdf");
-        boolean pdfSplitting = usePdfSplitting;
         for (File file : messagesXml) {
             index++;
             String suffix = ZipTool.getMessageSuffix(file.getName());
@@ -262,8 +260,7 @@ public class PdfRenderer {
             }
         }
         if (!pdfSplitting) {
-            pdfWithAttachments = addAttachmentsToPdf(firstPdf, pdfsDir, null, pdfWithAttachments);
-            return pdfWithAttachments;
+            return addAttachmentsToPdf(firstPdf, pdfsDir, null, pdfWithAttachments);
         } else {
             return pdfsDir;
         }
@@ -300,8 +297,7 @@ public class PdfRenderer {
         } catch (Exception e) {
             return 2097152L;
         }
-        long printMessageSmaller = fileRepository.getPrintMessageSmaller(sedexId);
-        return printMessageSmaller;
+        return fileRepository.getPrintMessageSmaller(sedexId);
     }
 
     private File addAttachmentsToPdf(File pdf, File attachmentDir, List<MessageAttachment> msgAttachments, File resultFile) throws FopIoException {

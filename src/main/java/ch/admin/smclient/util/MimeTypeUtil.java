@@ -59,8 +59,7 @@ public class MimeTypeUtil {
 	 * This uses only the name's extension; file content is never read here.
 	 */
 	private static Collection getMimeTypesFromFileName(String fileName) throws MimeException {
-		Collection mimeTypes = EXTENSION_MIME_DETECTOR.getMimeTypesFileName(fileName);
-		return mimeTypes;
+		return EXTENSION_MIME_DETECTOR.getMimeTypesFileName(fileName);
 	}
 
 	/**

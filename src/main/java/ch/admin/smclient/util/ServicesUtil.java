@@ -37,12 +37,10 @@ public class ServicesUtil {
 	 * get configuration object depending on the environment, return a new default configuration in test context
 	 */
 	public static MessageProcessConfiguration getMessageProcessConfiguration(){
-		MessageProcessConfiguration config = null;
 		try{
 			// Outside a Seam context this throws IllegalStateException, and each such call then
 			// returns a new default configuration.
-			config = (MessageProcessConfiguration) Component.getInstance("messageProcessConfiguration");
-			return config;
+			return (MessageProcessConfiguration) Component.getInstance("messageProcessConfiguration");
 		}catch (IllegalStateException e) {
 			System.out.println("OK in test");
 			return new MessageProcessConfiguration();

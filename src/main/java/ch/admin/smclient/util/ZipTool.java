@@ -326,8 +326,7 @@ public class ZipTool {
 		int toIndex = messageEntryName.lastIndexOf(".xml");
 		toIndex = toIndex > 0 ? toIndex : messageEntryName.length();
 		int fromIndex = messageEntryName.indexOf("_");
-		String entrySuffix = fromIndex != -1 ? messageEntryName.substring(fromIndex, toIndex) : "";
-		return entrySuffix;
+		return fromIndex != -1 ? messageEntryName.substring(fromIndex, toIndex) : "";
 	}
 
 	public static List<String> getAttachmentEntries(final File zipFile) throws IOException {
@@ -346,8 +345,7 @@ public class ZipTool {
 
 		ZipArchiveEntry entry = getZipEntry(zipFile, name);
 		if (entry != null) {
-			String entryName = new String(entry.getName().getBytes("UTF8"), "UTF8");
-			return entryName;
+			return new String(entry.getName().getBytes("UTF8"), "UTF8");
 
 		} else {
 			return null;

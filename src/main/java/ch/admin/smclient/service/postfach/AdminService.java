@@ -342,9 +342,7 @@ public class AdminService {
 		@SuppressWarnings("unchecked")
 		List<Message> messages = querySelect.getResultList();
 
-		DataPage<Message> result = new DataPage<Message>(dataSize, first, messages);
-
-		return result;
+		return new DataPage<Message>(dataSize, first, messages);
 	}
 
 	/**

@@ -135,8 +135,7 @@ public class MailboxService {
             wildcards[i] = "*" + extention;
         }
         WildcardFileFilter fileFilter = new WildcardFileFilter(wildcards);
-        Collection<File> listFiles = FileUtils.listFiles(directory, fileFilter, null);
-        return listFiles;
+        return FileUtils.listFiles(directory, fileFilter, null);
     }
 
     public DataPage<Message> selectMessagesByMailbox(int first, int numberOfResults, String sortedByColumn,
@@ -210,9 +209,7 @@ public class MailboxService {
         querySelect.setMaxResults(numberOfResults);
 
         List<Message> messages = querySelect.getResultList();
-        DataPage<Message> result = new DataPage<Message>(dataSize, first, messages);
-
-        return result;
+        return new DataPage<Message>(dataSize, first, messages);
 
     }
 
@@ -304,14 +301,12 @@ public class MailboxService {
         } else {
             query.setParameter("folder", "%");
         }
-        List<Object[]> l = query.getResultList();
-        return l;
+        return query.getResultList();
     }
 
     public List<String> getMessageStatuses() {
         Query query = entityManager.createQuery("SELECT DISTINCT currentStateMsg FROM Message");
-        List<String> l = query.getResultList();
-        return l;
+        return query.getResultList();
     }
 
     public List<Message> getMessageById(List<Long> ids) {
@@ -322,8 +317,7 @@ public class MailboxService {
         }
         Query querySelect = entityManager.createQuery(GET_BY_ID_QUERY);
         querySelect.setParameter("message_ids", ids);
-        List<Message> messages = querySelect.getResultList();
-        return messages;
+        return querySelect.getResultList();
     }
 
     public Message getMessageById(Long id) {

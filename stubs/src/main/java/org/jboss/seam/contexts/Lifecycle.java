@@ -69,8 +69,7 @@ public class Lifecycle {
 			return;
 		}
 		scheduler.shutdownNow();
-		Map<String, Object> context = application;
-		destroy(context);
+		destroy(application);
 		application = null;
 		if (entityManagerFactory != null) {
 			entityManagerFactory.close();
