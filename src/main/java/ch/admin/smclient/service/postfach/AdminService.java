@@ -77,10 +77,7 @@ public class AdminService {
 	 */
 	public List<Audit> getAuditInfobyMsgId(Long messageId) {
 		log.debug("Loading audit info for msg: {0}", messageId);
-		String sql = "FROM Audit audit WHERE audit.message.id = :message_id " +
-			"ORDER BY audit.smTimeStamp, audit.id";
-
-		Query querySelect = entityManager.createQuery(sql);
+		Query querySelect = entityManager.createQuery(SELECT_AUDIT_BY_MSG_ID);
 		querySelect.setParameter("message_id", messageId);
 
 		return querySelect.getResultList();
