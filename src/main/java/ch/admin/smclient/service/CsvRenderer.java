@@ -92,10 +92,10 @@ public class CsvRenderer {
 		// The size limit is checked before anything is extracted, so an oversized message leaves
 		// no temporary files behind.
 		if (messageSize > printMessageSmaller) {
-			String format = String.format(
+			String errorMessage = String.format(
 					"%1$s is bigger (%2$d) than the configured size (%3$d) for printing",
 					messageXMLFile, messageSize, printMessageSmaller);
-			throw new MessageTooBigException(format, messageXMLFile.getName(), messageSize, printMessageSmaller);
+			throw new MessageTooBigException(errorMessage, messageXMLFile.getName(), messageSize, printMessageSmaller);
 		}
 
 		// The returned csv file or directory lies inside this temp dir, so the directory must

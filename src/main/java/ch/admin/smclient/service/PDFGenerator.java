@@ -79,10 +79,10 @@ public class PDFGenerator {
             // Strictly greater: a message exactly at the limit is still printed. It is moved to
             // the rule's destination before the exception, and a failed move is only logged.
             if (messageSize > printMessageSmaller) {
-                final String format = String.format("%1$s is bigger (%2$d) than the configured size (%3$d) for printing",
+                final String errorMessage = String.format("%1$s is bigger (%2$d) than the configured size (%3$d) for printing",
                         originalLocation, messageSize, printMessageSmaller);
                 relocateMessage(message, newLocation);
-                throw new MessageTooBigException(format, message.getMessageId(), messageSize, printMessageSmaller);
+                throw new MessageTooBigException(errorMessage, message.getMessageId(), messageSize, printMessageSmaller);
             }
 
             // Created outside the try so the finally block can always remove it.

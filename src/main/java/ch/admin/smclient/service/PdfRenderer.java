@@ -138,8 +138,8 @@ public class PdfRenderer {
         // --- check if zip is smaller as the printMessageSmaller
         long messageSize = ZipTool.getAllEntrySize(zipLocation, StatusCode.MessageType.MESSAGE_XML_NAME.getFileNameNoSuffix());
         if (messageSize > printMessageSmaller) {
-            final String format = String.format("%1$s is bigger (%2$d) than the configured size (%3$d) for printing", zipLocation, messageSize, printMessageSmaller);
-            throw new MessageTooBigException(format, zipLocation.getName(), messageSize, printMessageSmaller);
+            final String errorMessage = String.format("%1$s is bigger (%2$d) than the configured size (%3$d) for printing", zipLocation, messageSize, printMessageSmaller);
+            throw new MessageTooBigException(errorMessage, zipLocation.getName(), messageSize, printMessageSmaller);
         }
         
         File tmpDir = ZipTool.createTempDir("tempZip");
@@ -359,7 +359,7 @@ public class PdfRenderer {
                         FileUtils.forceDelete(attachmentFile);
 
                     } else if (IMAGE_EXTENSIONS.contains(StringUtils.lowerCase(extension))) {
-                        Image jpg = Image.getInstance(attachmentFile.getAbsolutePath());
+                        Image image = Image.getInstance(attachmentFile.getAbsolutePath());
 
                         document.newPage();
 
@@ -369,9 +369,9 @@ public class PdfRenderer {
 
                         float withMargin = document.rightMargin() + document.leftMargin();
                         float heightMargin = document.topMargin() + document.bottomMargin();
-                        jpg.scaleToFit(rec.getWidth() - withMargin, rec.getHeight() - heightMargin);
+                        image.scaleToFit(rec.getWidth() - withMargin, rec.getHeight() - heightMargin);
 
-                        document.add(jpg);
+                        document.add(image);
                         FileUtils.forceDelete(attachmentFile);
                     } else {
 
