@@ -364,7 +364,7 @@ public class AdminService {
 	}
 
 	private void setAuditQueryParams(
-		Query querySelect,
+		Query query,
 		Map<String, Object> likeFilter,
 		Date newerThan,
 		Date lastChange,
@@ -372,7 +372,7 @@ public class AdminService {
 		Map<String, MemberInfo> listLikeFilterTable,
 		boolean isLikeFilter,
 		boolean isListLikeFilter) {
-		querySelect.setParameter("sedexId", sedexId);
+		query.setParameter("sedexId", sedexId);
 
 		if (isLikeFilter) {
 			Iterator<String> keys = likeFilter.keySet().iterator();
@@ -380,7 +380,7 @@ public class AdminService {
 				String filterColumn = keys.next();
 				Object filterValue = likeFilter.get(filterColumn);
 				// A null value becomes "%null%" through string concatenation.
-				querySelect.setParameter(filterColumn.replace('.', '_'), "%" + filterValue + "%");
+				query.setParameter(filterColumn.replace('.', '_'), "%" + filterValue + "%");
 			}
 		}
 		if (isListLikeFilter) {
@@ -389,18 +389,18 @@ public class AdminService {
 				Map.Entry<String, MemberInfo> entry = entries.next();
 				// A paramName equal to a likeFilter key or to "sedexId" overwrites the value bound
 				// earlier.
-				String filterColumn = entry.getValue().paramName;
+				String paramName = entry.getValue().paramName;
 				Object filterValue = entry.getValue().filterValue;
-				querySelect.setParameter(filterColumn, "%" + filterValue + "%");
+				query.setParameter(paramName, "%" + filterValue + "%");
 			}
 		}
 
 		if (newerThan != null) {
-			querySelect.setParameter("oldestMessage", newerThan);
+			query.setParameter("oldestMessage", newerThan);
 		}
 
 		if (lastChange != null) {
-			querySelect.setParameter("oldestlastChange", lastChange);
+			query.setParameter("oldestlastChange", lastChange);
 		}
 	}
 

@@ -250,12 +250,12 @@ public class MailboxService {
      * For LIKE filters the value is wrapped on both sides, so "abc" becomes "%abc%" and matches
      * anywhere in the property. Equals filters are bound unchanged.
      */
-    private void setQueryParams(Query querySelect, Map<String, Object> filter, boolean isLikeExpression) {
+    private void setQueryParams(Query query, Map<String, Object> filter, boolean isLikeExpression) {
         Iterator<String> keys = filter.keySet().iterator();
         while (keys.hasNext()) {
             String filterColumn = keys.next();
             Object filterValue = filter.get(filterColumn);
-            querySelect.setParameter(filterColumn, isLikeExpression ? "%" + filterValue + "%" : filterValue);
+            query.setParameter(filterColumn, isLikeExpression ? "%" + filterValue + "%" : filterValue);
 
         }
     }
