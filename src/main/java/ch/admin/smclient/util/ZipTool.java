@@ -101,7 +101,7 @@ public class ZipTool {
 						// removed entries are stored in a folder next to the
 						// invalid zip
 
-						File invalidDir = getInvalidDirName(invalidZipFile, zipFile, suffix);
+						File invalidDir = getInvalidDir(invalidZipFile, zipFile, suffix);
 
 						File invalidFile = new File(invalidDir, name);
 						// Entry names containing "../" could resolve outside invalidDir. Such
@@ -170,7 +170,7 @@ public class ZipTool {
 		return toDelete != null && toDelete.contains(suffix);
 	}
 
-	private static File getInvalidDirName(final File invalidZipFile, final File zipFile, final String suffix) {
+	private static File getInvalidDir(final File invalidZipFile, final File zipFile, final String suffix) {
 		// For example, invalidZipFile "batch.zip" with suffix "_42" gives the directory "batch_42"
 		// beside it. mkdir creates only that last level.
 		String filename = FilenameUtils.getBaseName(invalidZipFile.getName()) + suffix;
@@ -483,12 +483,12 @@ public class ZipTool {
 	}
 
 	public static String getNameWithoutPrefix(final String filename, final String prefix, final String newExtension) {
-		String changeExtension = changeExtension(filename, newExtension);
+		String name = changeExtension(filename, newExtension);
 		// prefix is used as a regex. For example, "data_8123_msg.xml" with prefix "data_" and
 		// ".zip" gives "msg.zip".
-		changeExtension = changeExtension.replaceAll(prefix + "\\d*_", "");
+		name = name.replaceAll(prefix + "\\d*_", "");
 
-		return changeExtension;
+		return name;
 	}
 
 	/**

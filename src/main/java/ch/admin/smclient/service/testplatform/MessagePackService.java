@@ -145,8 +145,8 @@ public class MessagePackService {
      * Writes the document as UTF-8 to a new temp file; the caller moves or deletes that file.
      */
     private File writeFile(Document parsedDocument) throws IOException {
-        File name = File.createTempFile("pack", ".xml");
-        OutputStream stream = new BufferedOutputStream(new FileOutputStream(name));
+        File tempFile = File.createTempFile("pack", ".xml");
+        OutputStream stream = new BufferedOutputStream(new FileOutputStream(tempFile));
         XMLWriter writer = null;
         try {
             OutputFormat of = new OutputFormat();
@@ -157,7 +157,7 @@ public class MessagePackService {
             IOUtils.closeQuietly(stream);
             writer.close();
         }
-        return name;
+        return tempFile;
     }
 
     public File getMessagePacksLocation(String sedexId) {
