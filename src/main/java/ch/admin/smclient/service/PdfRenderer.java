@@ -94,7 +94,7 @@ public class PdfRenderer {
     public static final String   PDF_NAME        = "pdfmessage." + PDF_EXTENSION;
     private static final String  FONT_NAME       = "Liberation Sans";
 
-    private static final List<String> IMAGE_EXTENSIONS = Arrays.asList(new String[] { "bmp", "gif", "jpg", "jpeg", "png", "tiff", "tif", "wmf", "eps" });
+    private static final List<String> IMAGE_EXTENSIONS = Arrays.asList("bmp", "gif", "jpg", "jpeg", "png", "tiff", "tif", "wmf", "eps");
  	 	 	  
     private Map<XsltFileKey, Boolean> xsltFilesMap     = new ConcurrentHashMap<PdfRenderer.XsltFileKey, Boolean>();
                                             
@@ -138,8 +138,8 @@ public class PdfRenderer {
         // --- check if zip is smaller as the printMessageSmaller
         long messageSize = ZipTool.getAllEntrySize(zipLocation, StatusCode.MessageType.MESSAGE_XML_NAME.getFileNameNoSuffix());
         if (messageSize > printMessageSmaller) {
-            final String format = String.format("%1$s is bigger (%2$d) than the configured size (%3$d) for printing", zipLocation, messageSize, printMessageSmaller);
-            throw new MessageTooBigException(format, zipLocation.getName(), messageSize, printMessageSmaller);
+            final String errorMessage = String.format("%1$s is bigger (%2$d) than the configured size (%3$d) for printing", zipLocation, messageSize, printMessageSmaller);
+            throw new MessageTooBigException(errorMessage, zipLocation.getName(), messageSize, printMessageSmaller);
         }
         
         File tmpDir = ZipTool.createTempDir("tempZip");
@@ -225,14 +225,13 @@ public class PdfRenderer {
             currentPdf = exportSingleMessage2Pdf(sedexId, zipLocation, locale, receiveDate, tmpDir, currentPdf, file, file, messageType, subMessageType);
         }
         if (!pdfSplitting) {
-            pdfWithAttachments = addAttachmentsToPdf(firstPdf, pdfsDir, null, pdfWithAttachments);
-            return pdfWithAttachments;
+            return addAttachmentsToPdf(firstPdf, pdfsDir, null, pdfWithAttachments);
         } else {
             return pdfsDir;
         }
     }
 
-    private File exportGroupedMessage2Pdf(String sedexId, File zipLocation, String locale, Date receiveDate, File tmpDir, File pdfWithAttachments, String messageType, String subMessageType, boolean usePdfSplitting) throws FopIoException, IOException, SmClientApplicationException {
+    private File exportGroupedMessage2Pdf(String sedexId, File zipLocation, String locale, Date receiveDate, File tmpDir, File pdfWithAttachments, String messageType, String subMessageType, boolean pdfSplitting) throws FopIoException, IOException, SmClientApplicationException {
         // we are going to do a pdf file for each messageXML
 
         Collection<File> messagesXml = FileUtils.listFiles(tmpDir, FileFilterUtils.prefixFileFilter(MessageType.MESSAGE_XML_NAME.getFileNameNoSuffix()), null);
@@ -241,7 +240,6 @@ public class PdfRenderer {
         pdfsDir.mkdir();
         String pdfBaseName = FilenameUtils.getBaseName(PDF_NAME);
         File firstPdf = new File(tmpDir, "first.pdf");
-        boolean pdfSplitting = usePdfSplitting;
         for (File file : messagesXml) {
             index++;
             String suffix = ZipTool.getMessageSuffix(file.getName());
@@ -262,8 +260,7 @@ public class PdfRenderer {
             }
         }
         if (!pdfSplitting) {
-            pdfWithAttachments = addAttachmentsToPdf(firstPdf, pdfsDir, null, pdfWithAttachments);
-            return pdfWithAttachments;
+            return addAttachmentsToPdf(firstPdf, pdfsDir, null, pdfWithAttachments);
         } else {
             return pdfsDir;
         }
@@ -300,8 +297,7 @@ public class PdfRenderer {
         } catch (Exception e) {
             return 2097152L;
         }
-        long printMessageSmaller = fileRepository.getPrintMessageSmaller(sedexId);
-        return printMessageSmaller;
+        return fileRepository.getPrintMessageSmaller(sedexId);
     }
 
     private File addAttachmentsToPdf(File pdf, File attachmentDir, List<MessageAttachment> msgAttachments, File resultFile) throws FopIoException {
@@ -363,7 +359,7 @@ public class PdfRenderer {
                         FileUtils.forceDelete(attachmentFile);
 
                     } else if (IMAGE_EXTENSIONS.contains(StringUtils.lowerCase(extension))) {
-                        Image jpg = Image.getInstance(attachmentFile.getAbsolutePath());
+                        Image image = Image.getInstance(attachmentFile.getAbsolutePath());
 
                         document.newPage();
 
@@ -373,9 +369,9 @@ public class PdfRenderer {
 
                         float withMargin = document.rightMargin() + document.leftMargin();
                         float heightMargin = document.topMargin() + document.bottomMargin();
-                        jpg.scaleToFit(rec.getWidth() - withMargin, rec.getHeight() - heightMargin);
+                        image.scaleToFit(rec.getWidth() - withMargin, rec.getHeight() - heightMargin);
 
-                        document.add(jpg);
+                        document.add(image);
                         FileUtils.forceDelete(attachmentFile);
                     } else {
 

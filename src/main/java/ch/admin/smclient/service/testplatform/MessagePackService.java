@@ -129,7 +129,7 @@ public class MessagePackService {
             // copy the original file
             FileUtils.copyFile(message, packFile);
             // put the updated message xml into the copy
-            ZipTool.addFilesToZip(packFile, true, new File[]{messageXml});
+            ZipTool.addFilesToZip(packFile, true, messageXml);
             // move the package to the outbox
             File outbox = directoryRepository.getSmclientOutbox(user.getMandant().getSedexId());
             // With false the outbox is not created, so it must already exist or the move fails with an
@@ -145,8 +145,8 @@ public class MessagePackService {
      * Writes the document as UTF-8 to a new temp file; the caller moves or deletes that file.
      */
     private File writeFile(Document parsedDocument) throws IOException {
-        File name = File.createTempFile("pack", ".xml");
-        OutputStream stream = new BufferedOutputStream(new FileOutputStream(name));
+        File tempFile = File.createTempFile("pack", ".xml");
+        OutputStream stream = new BufferedOutputStream(new FileOutputStream(tempFile));
         XMLWriter writer = null;
         try {
             OutputFormat of = new OutputFormat();
@@ -157,7 +157,7 @@ public class MessagePackService {
             IOUtils.closeQuietly(stream);
             writer.close();
         }
-        return name;
+        return tempFile;
     }
 
     public File getMessagePacksLocation(String sedexId) {
