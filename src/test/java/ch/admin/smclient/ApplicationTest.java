@@ -4,6 +4,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import ch.admin.smclient.model.Message;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
@@ -51,6 +55,11 @@ public abstract class ApplicationTest {
 	@SuppressWarnings("unchecked")
 	protected static <T> T component(String name) {
 		return (T) Component.getInstance(name);
+	}
+
+	/** the message ids of the given messages, in their order */
+	protected static List<String> ids(List<Message> messages) {
+		return messages.stream().map(Message::getMessageId).collect(Collectors.toList());
 	}
 
 	/** writes a zip of the given entry names and contents */

@@ -39,7 +39,7 @@ public class BookkeepingTest extends ApplicationTest {
 		return message;
 	}
 
-	private static List<String> ids(List<Message> messages) {
+	private static List<String> ownIds(List<Message> messages) {
 		return messages.stream().map(Message::getMessageId).filter(id -> id.startsWith("bk")).sorted().collect(Collectors.toList());
 	}
 
@@ -55,7 +55,7 @@ public class BookkeepingTest extends ApplicationTest {
 		newCall();
 		User user = new User();
 		user.setLogicSedexId("bk-recipient");
-		assertEquals(Arrays.asList("bk1-1", "bk1-2", "bk1-3", "bk1-3"), ids(repository().findByUserNotDeleted(user)));
+		assertEquals(Arrays.asList("bk1-1", "bk1-2", "bk1-3", "bk1-3"), ownIds(repository().findByUserNotDeleted(user)));
 
 		repository().markDeleted(marked);
 		repository().remove(repository().findById(removed.getId()));
@@ -64,7 +64,7 @@ public class BookkeepingTest extends ApplicationTest {
 		assertEquals("deleted", repository().findById(marked.getId()).getCurrentStateMsg());
 		assertNull(repository().findById(removed.getId()));
 		assertEquals(Arrays.asList("9-18-1"), repository().findByMessageId("bk1-3").stream().map(m -> m.getMandant().getSedexId()).collect(Collectors.toList()));
-		assertEquals(Arrays.asList("bk1-3"), ids(repository().findByUserNotDeleted(user)));
+		assertEquals(Arrays.asList("bk1-3"), ownIds(repository().findByUserNotDeleted(user)));
 	}
 
 	@Test

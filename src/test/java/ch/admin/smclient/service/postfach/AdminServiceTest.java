@@ -71,10 +71,6 @@ public class AdminServiceTest extends ApplicationTest {
 		return user;
 	}
 
-	private static List<String> ids(List<Message> messages) {
-		return messages.stream().map(Message::getMessageId).collect(Collectors.toList());
-	}
-
 	@Test
 	public void searchesMessagesForTheAuditScreen() {
 		Date before = new Date(System.currentTimeMillis() - 1000);

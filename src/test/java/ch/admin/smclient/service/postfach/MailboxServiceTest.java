@@ -64,10 +64,6 @@ public class MailboxServiceTest extends ApplicationTest {
 				.setParameter("id", messageId).getResultList();
 	}
 
-	private static List<String> ids(List<Message> messages) {
-		return messages.stream().map(Message::getMessageId).collect(Collectors.toList());
-	}
-
 	@Test
 	public void listsPagesWithFiltersAndSortAndRefusesBadNames() throws IOException {
 		long now = System.currentTimeMillis();
